@@ -318,6 +318,14 @@ public final class ServiceConstants {
     /** Database related constants. */
     public static class Database {
 
+        // Methods
+        public static final int ENROLL = 400;
+        public static final int UPDATE = 401;
+        public static final int READ = 402;
+        public static final int VERIFY = 403;
+        public static final int MATCH = 404;
+        public static final int DELETE = 405;
+
         /** Message flag key. */
         public static final String FLAG = "FLAG";
         /** Messaging flag values. */
@@ -364,6 +372,9 @@ public final class ServiceConstants {
 
     /** ICAO constants which can be sent to the ICAO reader API. */
     public static class ICAO {
+
+        // Methods
+        public static final int READ_DOCUMENT = 300;
         /**
          * NONE is -1 so it cannot be confused with BAC, which is 0, or with any data group number
          * from 1 to 12. It is an int and unrelated to the String NONE in the outer class, so refer
@@ -502,6 +513,16 @@ public final class ServiceConstants {
 
     /** FaceEngine API constants and bundle keys. */
     public static class FaceEngine {
+
+        // Methods
+        public static final int DETECT = 201;
+        public static final int ANALYZE = 202;
+        public static final int CREATE_TEMPLATE = 203;
+        public static final int COMPARE = 204;
+        public static final int DETECT_SYNC = 205;
+        public static final int ANALYZE_SYNC = 206;
+        public static final int CREATE_TEMPLATE_SYNC = 207;
+        public static final int COMPARE_SYNC = 208;
 
         /** Provider id used for FaceEngine messages. */
         public static final int FACE_ENGINE_PROVIDER = 1200;
