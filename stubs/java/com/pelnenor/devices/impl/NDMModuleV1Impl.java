@@ -27,6 +27,9 @@ import java.util.Map;
  */
 public abstract class NDMModuleV1Impl {
 
+    /** Every module by its description, as the host finds a loaded module. */
+    private static final Map<NModule, NDMModuleV1Impl> MODULES = new IdentityHashMap<>();
+
     private volatile List<NDMDevice> devices = Collections.emptyList();
     private NModule module;
 
@@ -41,8 +44,27 @@ public abstract class NDMModuleV1Impl {
             String version = getComponentVersionMajor() + "." + getComponentVersionMinor() + "."
                     + getModuleVersionBuild() + "." + getModuleVersionRevision();
             module = new NModule(getModuleName(), version, getModuleCopyrightYears());
+            synchronized (MODULES) {
+                MODULES.put(module, this);
+            }
         }
         return module;
+    }
+
+    /**
+     * Returns the module that a module's start method (such as moduleOf()) described, as the host
+     * finds it when it loads the module.
+     *
+     * @throws IllegalArgumentException if no module gave that description
+     */
+    public static NDMModuleV1Impl fromModule(NModule module) {
+        synchronized (MODULES) {
+            NDMModuleV1Impl impl = MODULES.get(module);
+            if (impl == null) {
+                throw new IllegalArgumentException("Unknown module: " + module);
+            }
+            return impl;
+        }
     }
 
     /**
@@ -53,10 +75,15 @@ public abstract class NDMModuleV1Impl {
     }
 
     /**
-     * Unplugs the module.
+     * Unplugs the module, then frees its devices and empties its device list.
      */
-    public void unplug() {
+    public synchronized void unplug() {
         unplugInternal();
+        for (NDMDevice device : devices) {
+            free(device);
+            device.releaseHandle();
+        }
+        devices = Collections.emptyList();
     }
 
     /**

@@ -1205,6 +1205,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     public FMDToCCFSyncResponse convertFMDToCCFSync(final byte[] FMDTemplate, int timeout) {
 
         this.fmdToCcfLatch = new CountDownLatch(1);
+        this.fmdToCcfResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 54);
@@ -1247,6 +1248,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                                                     final short resolutionY,
                                                     int timeout) {
         this.ccfToFmdLatch = new CountDownLatch(1);
+        this.ccfToFmdResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 55);
@@ -1373,6 +1375,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                                                      int timeout) {
 
         this.convertToFmdLatch = new CountDownLatch(1);
+        this.convertToFmdResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 56, 0, 0);
@@ -1411,6 +1414,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                                                      int timeout) {
 
         this.convertToFmdLatch = new CountDownLatch(1);
+        this.convertToFmdResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 56, 0, 0);
@@ -1471,6 +1475,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                                                  final FMDFormat format,
                                                  int timeout) {
         this.compareFmdLatch = new CountDownLatch(1);
+        this.compareFmdResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 53, 0, 0);
@@ -1752,6 +1757,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     @Override
     public DetectFaceSyncResponse detectFaceSync(final Bitmap image, int timeout) {
         this.detectFaceLatch = new CountDownLatch(1);
+        this.detectFaceResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 205, 0, 0);
@@ -1789,6 +1795,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                                                  int timeout) {
 
         this.detectFaceLatch = new CountDownLatch(1);
+        this.detectFaceResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 205, 0, 0);
@@ -1825,6 +1832,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     public AnalyzeFaceSyncResponse analyzeFaceSync(final Bitmap image, int timeout) {
 
         this.analyzeFaceLatch = new CountDownLatch(1);
+        this.analyzeFaceResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 206, 0, 0);
@@ -1862,6 +1870,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                                                    int timeout) {
 
         this.analyzeFaceLatch = new CountDownLatch(1);
+        this.analyzeFaceResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 206, 0, 0);
@@ -1898,6 +1907,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     public CreateFaceTemplateSyncResponse createFaceTemplateSync(final Bitmap image, int timeout) {
 
         this.createFaceTemplateLatch = new CountDownLatch(1);
+        this.createFaceTemplateResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 207, 0, 0);
@@ -1935,6 +1945,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                                                                  int timeout) {
 
         this.createFaceTemplateLatch = new CountDownLatch(1);
+        this.createFaceTemplateResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 207, 0, 0);
@@ -1973,6 +1984,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                                                    int timeout) {
 
         this.compareFaceLatch = new CountDownLatch(1);
+        this.compareFaceResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 208, 0, 0);
@@ -2261,6 +2273,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                     break;
 
                 case 28:
+                case 29:
                     this.onPreferencesResult(msg);
                     break;
 
@@ -3834,8 +3847,10 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         } else {
             try {
                 // Replies to anything sent through here arrive on the main handler and go through
-                // dispatchMessage.
-                msg.replyTo = this.messenger;
+                // dispatchMessage, unless a queued sync request already names its worker.
+                if (msg.replyTo == null) {
+                    msg.replyTo = this.messenger;
+                }
                 this.serviceMessenger.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -3884,6 +3899,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
      * latch. It is called from the short-lived sender threads that the sync methods start.
      */
     private void sendOrQueueMessage(final Message message, final Messenger replyTo) {
+        message.replyTo = replyTo;
         if (this.serviceMessenger == null) {
             if (this.initializedListener != null) {
                 if (this.serviceLost) {
@@ -3895,7 +3911,6 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
             }
         } else {
             try {
-                message.replyTo = replyTo;
                 this.serviceMessenger.send(message);
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -261,8 +261,8 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 						mListenerStatus = NBiometricStatus.CANCELED;
 						mSdkApi.cancelCapture();
 					}
-					// Opened even when not initialized, so a caller blocked in
-					// cancelBiometricDevice is always released.
+					// Opened even when not initialized, so the blocked capture, and the
+					// cancelBiometricDevice waiting for it, are always released.
 					mSig.open();
 					break;
 				}
@@ -305,7 +305,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 			mThread.sendEmptyMessage(LooperThread.RELEASE);
 		}
 		if (apiThread != null) {
-			apiThread.quit();
+			apiThread.quitSafely();
 			// Nulled so that a second unplug skips the quit.
 			apiThread = null;
 		}
@@ -605,10 +605,10 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 	public void cancelBiometricDevice(Pointer pDevice, Pointer pParam) {
 		NDMZalraFenDevice device = (NDMZalraFenDevice) NDMDevice.fromHandle(pDevice, NDMZalraFenDevice.class);
 		// A cancel applies only to the capture started with the same pParam. This call blocks
-		// until the handler processes CANCEL.
+		// until the cancelled capture has returned (not on mSig, which that capture closes again).
 		if (device.pCaptureParam != null && device.pCaptureParam.equals(pParam) && device.isCapturing()) {
 			mThread.sendEmptyMessage(LooperThread.CANCEL);
-			mSig.block();
+			synchronized (device.captureEvent) { }
 		}
 	}
 
@@ -644,7 +644,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 	@Override
 	public String getDeviceDisplayName(Pointer pDevice) {
 		NDMZalraFenDevice device = (NDMZalraFenDevice) NDMDevice.fromHandle(pDevice, NDMZalraFenDevice.class);
-		return device.displayName;
+		return device.getDisplayName();
 	}
 
 	@Override
