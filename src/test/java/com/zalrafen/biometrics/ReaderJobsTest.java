@@ -7,7 +7,6 @@ import com.zalrafen.biometrics.Biometrics.ResultCode;
 import com.zalrafen.icao.ICAODocumentData;
 import com.zalrafen.icao.ICAOReadIntermediateCode;
 import com.zalrafen.service.ServiceHost;
-import com.zalrafen.service.StandInService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,16 +14,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The card, eKTP, MRZ, ePassport and ICAO jobs of BiometricsManager bound to the stand-in service. */
@@ -47,25 +40,7 @@ public class ReaderJobsTest implements Biometrics.CardReaderStatusListener, Biom
 
     /** A manager bound to the stand-in; with keys given, to a user's settings file lacking them. */
     private BiometricsManager manager(String... removed) throws Exception {
-        if (removed.length > 0) {
-            Properties settings = new Properties();
-            try (InputStream in = new FileInputStream("stubs/service.properties")) {
-                settings.load(in);
-            }
-            for (String key : removed) {
-                settings.remove(key);
-            }
-            File file = tmp.newFile("settings.properties");
-            try (OutputStream out = new FileOutputStream(file)) {
-                settings.store(out, null);
-            }
-            System.setProperty(StandInService.SETTINGS_PROPERTY, file.getPath());
-        }
-        try {
-            return new ServiceHost().initialized();
-        } finally {
-            System.clearProperty(StandInService.SETTINGS_PROPERTY);
-        }
+        return (removed.length > 0 ? ServiceHost.with(tmp.getRoot(), removed) : new ServiceHost()).initialized();
     }
 
     /** Waits for the first callback of that name and takes it; returns name and arguments. */

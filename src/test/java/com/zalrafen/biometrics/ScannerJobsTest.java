@@ -22,15 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,28 +43,9 @@ public class ScannerJobsTest {
 
     private ServiceHost host;
 
-    /** A host whose stand-in reads the sample settings with the given key/value pairs changed. */
-    private BiometricsManager manager(String... pairs) throws Exception {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/service.properties")) {
-            settings.load(in);
-        }
-        for (String key : new String[]{"FINGER_IMAGE", "LEFT_EYE_IMAGE", "RIGHT_EYE_IMAGE"}) {
-            settings.setProperty(key, new File("stubs", settings.getProperty(key)).getAbsolutePath());
-        }
-        for (int i = 0; i < pairs.length; i += 2) {
-            settings.setProperty(pairs[i], pairs[i + 1]);
-        }
-        File file = tmp.newFile("settings.properties");
-        try (OutputStream out = new FileOutputStream(file)) {
-            settings.store(out, null);
-        }
-        System.setProperty(StandInService.SETTINGS_PROPERTY, file.getPath());
-        try {
-            host = new ServiceHost();
-        } finally {
-            System.clearProperty(StandInService.SETTINGS_PROPERTY);
-        }
+    /** A manager bound to a stand-in whose settings have the given changes ("KEY=VALUE"). */
+    private BiometricsManager manager(String... changes) throws Exception {
+        host = ServiceHost.with(tmp.getRoot(), changes);
         return host.initialized();
     }
 
@@ -92,9 +68,9 @@ public class ScannerJobsTest {
 
     @Test
     public void initializeReportsTheSettingsRebindsAndUnbinds() throws Exception {
-        BiometricsManager m = manager("VERSION_NAME", "7.1", "DEVICE_ID", "D42", "PRODUCT_NAME", "Trident 2",
-                "DEVICE_FAMILY", "Trident", "DEVICE_TYPE", "Trident", "FINGERPRINT_SCANNER_TYPE", "FAP20",
-                "CARD", "false", "USB_CAMERA", "true", "IRIS_SCANNER", "false", "MRZ_READER", "false");
+        BiometricsManager m = manager("VERSION_NAME=7.1", "DEVICE_ID=D42", "PRODUCT_NAME=Trident 2",
+                "DEVICE_FAMILY=Trident", "DEVICE_TYPE=Trident", "FINGERPRINT_SCANNER_TYPE=FAP20",
+                "CARD=false", "USB_CAMERA=true", "IRIS_SCANNER=false", "MRZ_READER=false");
         assertEquals("7.1", m.getServiceVersion());
         assertEquals("D42", m.getDeviceID());
         assertEquals("Trident 2", m.getProductName());
@@ -119,7 +95,7 @@ public class ScannerJobsTest {
 
     @Test
     public void grabWaitsForTheFingerThenSendsImageTemplateAndFile() throws Exception {
-        BiometricsManager m = manager("FINGER_IMAGE", "finger.png", "FINGER_WAIT_MS", "10000");
+        BiometricsManager m = manager("FINGER_IMAGE=finger.png", "FINGER_WAIT_MS=10000");
         Rec rec = new Rec();
         m.grabFingerprint(ScanType.SINGLE_FINGER, rec);
         Object[] waiting = rec.await(c -> c[0] == ResultCode.INTERMEDIATE);
@@ -138,7 +114,7 @@ public class ScannerJobsTest {
 
     @Test
     public void grabWithoutFingerFailsWithTheScannersHint() throws Exception {
-        BiometricsManager m = manager("FINGER_IMAGE", "none.png", "FINGER_WAIT_MS", "200");
+        BiometricsManager m = manager("FINGER_IMAGE=none.png", "FINGER_WAIT_MS=200");
         Rec rec = new Rec();
         m.grabFingerprint(ScanType.ROLL_SINGLE_FINGER, false, rec);
         Object[] fail = rec.await(c -> c[0] == ResultCode.FAIL);
@@ -204,7 +180,7 @@ public class ScannerJobsTest {
 
     @Test
     public void syncGrabGivesImageAndRawOrTimesOut() throws Exception {
-        BiometricsManager m = manager("FINGER_IMAGE", "finger.png", "FINGER_WAIT_MS", "10000");
+        BiometricsManager m = manager("FINGER_IMAGE=finger.png", "FINGER_WAIT_MS=10000");
         FingerprintSyncResponse timeout = m.grabFingerprintSync(300);
         assertEquals(ResultCode.FAIL, timeout.resultCode);
         assertEquals("Timeout", timeout.status);
@@ -238,7 +214,7 @@ public class ScannerJobsTest {
 
     @Test
     public void cancelEndsAWaitingCapture() throws Exception {
-        BiometricsManager m = manager("FINGER_IMAGE", "finger.png", "FINGER_WAIT_MS", "10000");
+        BiometricsManager m = manager("FINGER_IMAGE=finger.png", "FINGER_WAIT_MS=10000");
         Rec rec = new Rec();
         m.grabFingerprint(ScanType.SINGLE_FINGER, rec);
         rec.await(c -> c[0] == ResultCode.INTERMEDIATE);
@@ -251,7 +227,7 @@ public class ScannerJobsTest {
 
     @Test
     public void screenOffAndShutdownCloseTheOpenListeners() throws Exception {
-        BiometricsManager m = manager("FINGER_IMAGE", "finger.png", "FINGER_WAIT_MS", "10000");
+        BiometricsManager m = manager("FINGER_IMAGE=finger.png", "FINGER_WAIT_MS=10000");
         Rec reader = new Rec(), grab = new Rec();
         m.openFingerprintReader(reader);
         m.grabFingerprint(ScanType.SINGLE_FINGER, grab);
@@ -271,7 +247,7 @@ public class ScannerJobsTest {
 
     @Test
     public void irisesGiveTheChosenEyesAndFailWithoutOne() throws Exception {
-        BiometricsManager m = manager("RIGHT_EYE_IMAGE", "right.png");
+        BiometricsManager m = manager("RIGHT_EYE_IMAGE=right.png");
         Rec rec = new Rec();
         m.captureIrises(Biometrics.EyeSelection.LEFT_EYE, rec);
         Object[] left = rec.await(c -> c[0] == ResultCode.OK);

@@ -13,6 +13,13 @@ import com.zalrafen.biometrics.BiometricsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +39,42 @@ public final class ServiceHost {
         Intent intent = new Intent("com.zalrafen.service.SERVICE").setPackage("com.zalrafen.service");
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.zalrafen.service", StandInService.class.getName()), service.onBind(intent));
+    }
+
+    /**
+     * A host whose stand-in reads a user's own settings file, written in folder:
+     * stubs/service.properties, its file paths made absolute, with each change made ("KEY=VALUE"
+     * sets a key, "KEY" removes it). A relative path set by a change is taken from folder.
+     */
+    public static ServiceHost with(File folder, String... changes) throws IOException {
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("stubs/service.properties")) {
+            settings.load(in);
+        }
+        for (String key : settings.stringPropertyNames()) {
+            File file = new File("stubs", settings.getProperty(key));
+            if (file.isFile()) {
+                settings.setProperty(key, file.getAbsolutePath());
+            }
+        }
+        for (String change : changes) {
+            String[] pair = change.split("=", 2);
+            if (pair.length == 2) {
+                settings.setProperty(pair[0], pair[1]);
+            } else {
+                settings.remove(pair[0]);
+            }
+        }
+        File file = new File(folder, "settings.properties");
+        try (OutputStream out = new FileOutputStream(file)) {
+            settings.store(out, null);
+        }
+        System.setProperty(StandInService.SETTINGS_PROPERTY, file.getPath());
+        try {
+            return new ServiceHost();
+        } finally {
+            System.clearProperty(StandInService.SETTINGS_PROPERTY);
+        }
     }
 
     /** A BiometricsManager initialized against the stand-in, its onInitialized seen. */

@@ -26,7 +26,6 @@ import com.pelnenor.lang.NObject;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.zalrafen.service.ServiceHost;
-import com.zalrafen.service.StandInService;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,16 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** NDMZalraFen driven as the device manager drives a module, with the stand-in service. */
@@ -64,34 +58,9 @@ public class NDMZalraFenTest {
         }
     }
 
-    /** A host whose service reads stubs/service.properties changed by overrides ("KEY=VALUE"). */
-    private ServiceHost host(String... overrides) throws Exception {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("stubs/service.properties")) {
-            settings.load(in);
-        }
-        for (String key : new String[]{"FINGER_IMAGE", "LEFT_EYE_IMAGE", "RIGHT_EYE_IMAGE"}) {
-            settings.setProperty(key, new File("stubs", settings.getProperty(key)).getAbsolutePath());
-        }
-        for (String override : overrides) {
-            String[] pair = override.split("=", 2);
-            settings.setProperty(pair[0], pair[1]);
-        }
-        File file = temp.newFile();
-        try (OutputStream out = new FileOutputStream(file)) {
-            settings.store(out, null);
-        }
-        System.setProperty(StandInService.SETTINGS_PROPERTY, file.getPath());
-        try {
-            return new ServiceHost();
-        } finally {
-            System.clearProperty(StandInService.SETTINGS_PROPERTY);
-        }
-    }
-
     /** Sets the context, plugs the module in and waits for the device list to hold count devices. */
     private ServiceHost plug(int count, String... overrides) throws Exception {
-        ServiceHost host = host(overrides);
+        ServiceHost host = ServiceHost.with(temp.getRoot(), overrides);
         NCore.setContext(host.activity);
         module = NDMModuleV1Impl.fromModule(NDMZalraFen.moduleOf());
         module.plug("NDMZalraFen");
@@ -160,7 +129,7 @@ public class NDMZalraFenTest {
         NCore.setContext(null);
         NullPointerException none = assertThrows(NullPointerException.class, () -> module.plug(null));
         assertEquals("Android context is not set. Use NCore.setContext()", none.getMessage());
-        NCore.setContext(host().activity.getApplication());
+        NCore.setContext(new ServiceHost().activity.getApplication());
         assertThrows(IllegalArgumentException.class, () -> module.plug(null));
         module = null;
     }
