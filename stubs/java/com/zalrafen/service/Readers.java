@@ -4,16 +4,15 @@
 package com.zalrafen.service;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.util.HexUtils;
 import com.zalrafen.biometrics.ApduCommand;
 import com.zalrafen.constants.ServiceConstants;
 import com.zalrafen.constants.ServiceConstants.ICAO;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -172,7 +171,7 @@ class Readers {
     private byte[] run(byte ins, byte p1, byte p2, byte[] body, int le) {
         switch (ins) {
             case (byte) 0xA4:
-                String id = hex(body);
+                String id = HexUtils.toString(body);
                 if (service.setting(FILE + id) == null) {
                     return new byte[]{0x6A, (byte) 0x82};
                 }
@@ -355,16 +354,7 @@ class Readers {
     }
 
     private Bitmap image(String key) {
-        File file = service.settingFile(key);
-        return file == null || !file.isFile() ? null : BitmapFactory.decodeFile(file.getPath());
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes == null ? new byte[0] : bytes) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
+        return Scanners.decode(service.settingFile(key));
     }
 
     private static byte[] bytes(String hex) {

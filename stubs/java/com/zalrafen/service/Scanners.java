@@ -70,7 +70,7 @@ class Scanners {
                 Bitmap bitmap = data.getParcelable(ServiceConstants.FP_BITMAP);
                 Bundle bundle = new Bundle();
                 if (bitmap != null) {
-                    bundle.putInt(ServiceConstants.FINGER_QUALITY, quality(bitmap));
+                    bundle.putInt(ServiceConstants.FINGER_QUALITY, Templates.quality(bitmap));
                 }
                 service.reply(replyTo, msg.what,
                         bitmap != null ? ServiceConstants.RESULT_OK : ServiceConstants.RESULT_FAIL, 0, bundle);
@@ -115,7 +115,7 @@ class Scanners {
         return image != null;
     }
 
-    private static Bitmap decode(File file) {
+    static Bitmap decode(File file) {
         return file == null || !file.isFile() ? null : BitmapFactory.decodeFile(file.getPath());
     }
 
@@ -128,36 +128,6 @@ class Scanners {
             throw new UncheckedIOException(e);
         }
         return file;
-    }
-
-    /** The image's grey levels, one byte a pixel, row by row. */
-    private static byte[] raw(Bitmap image) {
-        int[] pixels = pixels(image);
-        byte[] raw = new byte[pixels.length];
-        for (int i = 0; i < pixels.length; i++) {
-            raw[i] = (byte) Templates.grey(pixels[i]);
-        }
-        return raw;
-    }
-
-    private static int[] pixels(Bitmap image) {
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        return pixels;
-    }
-
-    /** A finger image's quality, 0 to 100, from its contrast: the spread of its grey levels, 100 from 64 up. */
-    private static int quality(Bitmap image) {
-        double sum = 0, squares = 0;
-        int[] pixels = pixels(image);
-        for (int pixel : pixels) {
-            int grey = Templates.grey(pixel);
-            sum += grey;
-            squares += grey * grey;
-        }
-        double mean = sum / pixels.length;
-        double spread = Math.sqrt(Math.max(0, squares / pixels.length - mean * mean));
-        return (int) Math.min(100, Math.round(spread * 100 / 64));
     }
 
     /** A fingerprint capture: waits on its own thread, in real time, for the finger image file. */
@@ -244,21 +214,21 @@ class Scanners {
                 bundle.putString(ServiceConstants.WSQ_FILEPATH, Templates.compressWsq(png, WSQ_BITRATE).getPath());
             }
             if (request.getBoolean("ReturnNfiqScore")) {
-                bundle.putInt(ServiceConstants.NFIQ_SCORE_DATA, Math.max(1, 5 - quality(image) / 20));
+                bundle.putInt(ServiceConstants.NFIQ_SCORE_DATA, Math.max(1, 5 - Templates.quality(image) / 20));
             }
             if (request.getBoolean("ReturnRawImage")) {
                 if (fingers == 2) {
                     Bundle first = hint("Capture Success");
                     first.putString(ServiceConstants.FP_RAW_IMAGE_HINT, ServiceConstants.FP_RAW_IMAGE_1);
-                    first.putByteArray(ServiceConstants.FP_RAW_IMAGE, raw(parts[0]));
+                    first.putByteArray(ServiceConstants.FP_RAW_IMAGE, Templates.greyPixels(parts[0]));
                     if (!send(ServiceConstants.RESULT_OK, first)) {
                         return;
                     }
                     bundle.putString(ServiceConstants.FP_RAW_IMAGE_HINT, ServiceConstants.FP_RAW_IMAGE_2);
-                    bundle.putByteArray(ServiceConstants.FP_RAW_IMAGE, raw(parts[1]));
+                    bundle.putByteArray(ServiceConstants.FP_RAW_IMAGE, Templates.greyPixels(parts[1]));
                 } else {
                     bundle.putString(ServiceConstants.FP_RAW_IMAGE_HINT, ServiceConstants.FP_RAW_IMAGE);
-                    bundle.putByteArray(ServiceConstants.FP_RAW_IMAGE, raw(image));
+                    bundle.putByteArray(ServiceConstants.FP_RAW_IMAGE, Templates.greyPixels(image));
                 }
             }
             send(ServiceConstants.RESULT_OK, bundle);

@@ -381,14 +381,20 @@ class Templates {
         out.putInt(FaceEngine.AGE, -1);
         out.putInt(FaceEngine.DOMINANT_EMOTION, 7);
         out.putBoolean(FaceEngine.HAS_GLASSES, false);
+        out.putInt(FaceEngine.IMAGE_QUALITY, quality(image));
+    }
+
+    /** An image's quality, 0 to 100, from its contrast: the spread of its grey levels, 100 from 64 up. */
+    static int quality(Bitmap image) {
         double sum = 0, squares = 0;
-        for (byte grey : greyPixels(image)) {
+        byte[] pixels = greyPixels(image);
+        for (byte grey : pixels) {
             sum += grey & 0xff;
             squares += (grey & 0xff) * (grey & 0xff);
         }
-        double mean = sum / (image.getWidth() * image.getHeight());
-        double spread = Math.sqrt(Math.max(0, squares / (image.getWidth() * image.getHeight()) - mean * mean));
-        out.putInt(FaceEngine.IMAGE_QUALITY, (int) Math.min(100, Math.round(spread * 100 / 64)));
+        double mean = sum / pixels.length;
+        double spread = Math.sqrt(Math.max(0, squares / pixels.length - mean * mean));
+        return (int) Math.min(100, Math.round(spread * 100 / 64));
     }
 
     /**
