@@ -67,7 +67,7 @@ public class ScannerJobsTest {
     }
 
     @Test
-    public void initializeReportsTheSettingsRebindsAndUnbinds() throws Exception {
+    public void initializeReportsTheSettingsRebindsUnbindsAndStops() throws Exception {
         BiometricsManager m = manager("VERSION_NAME=7.1", "DEVICE_ID=D42", "PRODUCT_NAME=Trident 2",
                 "DEVICE_FAMILY=Trident", "DEVICE_TYPE=Trident", "FINGERPRINT_SCANNER_TYPE=FAP20",
                 "CARD=false", "USB_CAMERA=true", "IRIS_SCANNER=false", "MRZ_READER=false");
@@ -91,6 +91,9 @@ public class ScannerJobsTest {
 
         m.finalizeBiometrics(false);
         assertTrue(shadowOf(host.activity.getApplication()).getUnboundServiceConnections().contains(connection));
+        assertNull(shadowOf(host.activity.getApplication()).getNextStoppedService());
+        m.finalizeBiometrics(true);
+        assertEquals("com.zalrafen.service", shadowOf(host.activity.getApplication()).getNextStoppedService().getComponent().getPackageName());
     }
 
     @Test

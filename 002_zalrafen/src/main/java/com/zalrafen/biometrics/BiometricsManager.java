@@ -527,6 +527,9 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
             this.context.unbindService(this.serviceConnection);
             this.serviceMessenger = null;
         }
+        if (stopService) {
+            this.context.stopService(serviceIntent);
+        }
         this.initializedListener = null;
     }
 

@@ -306,6 +306,11 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 		}
 		if (apiThread != null) {
 			apiThread.quitSafely();
+			// Waits for RELEASE, so that it can't run after a following plug's INITIALIZE.
+			try {
+				apiThread.join();
+			} catch (InterruptedException e) {
+			}
 			// Nulled so that a second unplug skips the quit.
 			apiThread = null;
 		}
