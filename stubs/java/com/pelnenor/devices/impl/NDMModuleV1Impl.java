@@ -77,13 +77,15 @@ public abstract class NDMModuleV1Impl {
     /**
      * Unplugs the module, then frees its devices and empties its device list.
      */
-    public synchronized void unplug() {
+    public void unplug() {
         unplugInternal();
-        for (NDMDevice device : devices) {
-            free(device);
-            device.releaseHandle();
+        synchronized (this) {
+            for (NDMDevice device : devices) {
+                free(device);
+                device.releaseHandle();
+            }
+            devices = Collections.emptyList();
         }
-        devices = Collections.emptyList();
     }
 
     /**
