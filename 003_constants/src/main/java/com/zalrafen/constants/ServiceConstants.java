@@ -319,12 +319,12 @@ public final class ServiceConstants {
     public static class Database {
 
         // Methods
-        public static final int ENROLL = 400;
-        public static final int UPDATE = 401;
-        public static final int READ = 402;
-        public static final int VERIFY = 403;
-        public static final int MATCH = 404;
-        public static final int DELETE = 405;
+        public static final int ENROLL = ServiceConstants.ENROLL;
+        public static final int UPDATE = ServiceConstants.UPDATE;
+        public static final int READ = ServiceConstants.READ;
+        public static final int VERIFY = ServiceConstants.VERIFY;
+        public static final int MATCH = ServiceConstants.MATCH;
+        public static final int DELETE = ServiceConstants.DELETE;
 
         /** Message flag key. */
         public static final String FLAG = "FLAG";
@@ -374,7 +374,7 @@ public final class ServiceConstants {
     public static class ICAO {
 
         // Methods
-        public static final int READ_DOCUMENT = 300;
+        public static final int READ_DOCUMENT = ServiceConstants.READ_DOCUMENT;
         /**
          * NONE is -1 so it cannot be confused with BAC, which is 0, or with any data group number
          * from 1 to 12. It is an int and unrelated to the String NONE in the outer class, so refer
@@ -515,14 +515,14 @@ public final class ServiceConstants {
     public static class FaceEngine {
 
         // Methods
-        public static final int DETECT = 201;
-        public static final int ANALYZE = 202;
-        public static final int CREATE_TEMPLATE = 203;
-        public static final int COMPARE = 204;
-        public static final int DETECT_SYNC = 205;
-        public static final int ANALYZE_SYNC = 206;
-        public static final int CREATE_TEMPLATE_SYNC = 207;
-        public static final int COMPARE_SYNC = 208;
+        public static final int DETECT = ServiceConstants.DETECT;
+        public static final int ANALYZE = ServiceConstants.ANALYZE;
+        public static final int CREATE_TEMPLATE = ServiceConstants.CREATE_TEMPLATE;
+        public static final int COMPARE = ServiceConstants.COMPARE;
+        public static final int DETECT_SYNC = ServiceConstants.DETECT_SYNC;
+        public static final int ANALYZE_SYNC = ServiceConstants.ANALYZE_SYNC;
+        public static final int CREATE_TEMPLATE_SYNC = ServiceConstants.CREATE_TEMPLATE_SYNC;
+        public static final int COMPARE_SYNC = ServiceConstants.COMPARE_SYNC;
 
         /** Provider id used for FaceEngine messages. */
         public static final int FACE_ENGINE_PROVIDER = 1200;
