@@ -9,5 +9,6 @@ public enum NBiometricStatus {
     OK,
     CANCELED,
     OBJECT_NOT_FOUND,
-    CAPTURE_ERROR
+    CAPTURE_ERROR,
+    TIMEOUT
 }

@@ -67,7 +67,9 @@ class Scanners {
                 return true;
 
             case ServiceConstants.GET_FINGER_QUALITY:
-                Bitmap bitmap = data.getParcelable(ServiceConstants.FP_BITMAP);
+                Bitmap bitmap = data.containsKey(ServiceConstants.FP_FILEPATH)
+                        ? decode(new File(data.getString(ServiceConstants.FP_FILEPATH)))
+                        : data.getParcelable(ServiceConstants.FP_BITMAP);
                 Bundle bundle = new Bundle();
                 if (bitmap != null) {
                     bundle.putInt(ServiceConstants.FINGER_QUALITY, Templates.quality(bitmap));

@@ -95,6 +95,20 @@ public class ReaderJobsTest implements Biometrics.CardReaderStatusListener, Biom
     }
 
     @Test
+    public void syncCardCallsFailAfterTheirTimeoutWhenNoReplyComes() throws Exception {
+        ServiceHost host = new ServiceHost();
+        BiometricsManager m = host.initialized();
+        m.cardOpenCommand(this);
+        take("cardOpen");
+        assertTrue(m.cardConnectSync(5000));
+        assertEquals(ResultCode.OK, m.cardCommandSync(apdu(0xB0), true, 5000).resultCode);
+        host.controller.destroy();
+
+        assertFalse(m.cardConnectSync(300));
+        assertEquals(ResultCode.FAIL, m.cardCommandSync(apdu(0xB0), true, 300).resultCode);
+    }
+
+    @Test
     public void ektpReadRunsTheCommandOnTheCard() throws Exception {
         BiometricsManager m = manager();
         m.ektpCardReadCommand(0xA4, new byte[]{1, 1}, this);

@@ -94,6 +94,15 @@ public class ScannerJobsTest {
         assertNull(shadowOf(host.activity.getApplication()).getNextStoppedService());
         m.finalizeBiometrics(true);
         assertEquals("com.zalrafen.service", shadowOf(host.activity.getApplication()).getNextStoppedService().getComponent().getPackageName());
+
+        // A request made before the first connection goes out after the service-info request.
+        BiometricsManager early = new BiometricsManager(host.activity);
+        List<String> versions = new CopyOnWriteArrayList<>();
+        early.initializeBiometrics((code, version, jarVersion) -> versions.add(version));
+        Rec rec = new Rec();
+        early.getFingerQuality(sample("finger.png"), rec);
+        rec.await(c -> c[0] == ResultCode.OK);
+        ServiceHost.idleUntil(() -> versions.contains("7.1"));
     }
 
     @Test
@@ -284,8 +293,10 @@ public class ScannerJobsTest {
         m.getFingerQuality(flat, rec);
         assertEquals(0, rec.await(c -> c[0] == ResultCode.OK)[1]);
         assertTrue(finger > 20);
-        m.getFingerQuality(null, rec);
+        m.getFingerQuality((Bitmap) null, rec);
         rec.await(c -> c[0] == ResultCode.FAIL);
+        m.getFingerQuality(new File(SAMPLES, "finger.png").getPath(), rec);
+        assertEquals(finger, rec.await(c -> c[0] == ResultCode.OK)[1]);
     }
 
     @Test
@@ -318,7 +329,7 @@ public class ScannerJobsTest {
 
     /** Records every callback's arguments; close and open callbacks start with their name. */
     static class Rec implements Biometrics.OnFingerprintGrabbedListener, Biometrics.FingerprintReaderStatusListener,
-            Biometrics.OnIrisesCapturedListener, Biometrics.OnGetFingerQualityListener, Biometrics.PreferencesListener {
+            Biometrics.OnIrisesCapturedListener, Biometrics.OnFingerQualityListener, Biometrics.PreferencesListener {
 
         final List<Object[]> calls = new CopyOnWriteArrayList<>();
 

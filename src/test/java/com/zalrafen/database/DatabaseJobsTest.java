@@ -137,6 +137,11 @@ public class DatabaseJobsTest {
         assertArrayEquals(irises[0].getImage(ImageIndex.ONE), eyes[0].getImage(ImageIndex.ONE));
         assertArrayEquals(irises[1].getImage(ImageIndex.ONE), eyes[1].getImage(ImageIndex.ONE));
         assertEquals(1024, eyes[1].getTemplate(ImageIndex.ONE).length);
+
+        // A later reply leaves the arrays already read as they were.
+        assertEquals(Status.ERR_RECORD_NOT_FOUND, read(8)[0]);
+        assertArrayEquals(thumb.getImage(ImageIndex.ONE), fingers[5].getImage(ImageIndex.ONE));
+        assertArrayEquals(irises[1].getImage(ImageIndex.ONE), eyes[1].getImage(ImageIndex.ONE));
     }
 
     @Test

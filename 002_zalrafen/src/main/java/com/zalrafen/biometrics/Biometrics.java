@@ -179,9 +179,9 @@ public interface Biometrics {
     }
 
     /**
-     * Only accepted by the getFingerQuality(String, ...) overload, which never calls it.
+     * Accepted by the getFingerQuality(String, ...) overload, which reports as for a bitmap.
      */
-    interface OnFingerQualityListener {
+    interface OnFingerQualityListener extends OnGetFingerQualityListener {
     }
 
     interface OnConvertToFMDListener {

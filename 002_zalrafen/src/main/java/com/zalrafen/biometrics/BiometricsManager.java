@@ -420,24 +420,23 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
-        // Android delivers this callback on the main thread. It sends the queued message if one is
-        // waiting; otherwise it sends the what=1 service-info request, whose reply runs
-        // onServiceInfo and the initialization callback. Only one of the two goes out here.
+        // Android delivers this callback on the main thread. It sends the what=1 service-info
+        // request, whose reply runs onServiceInfo and the initialization callback, then the
+        // queued message if one is waiting.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             serviceBound = true;
             serviceMessenger = new Messenger(service);
-            // Send pending or initialization message to server.
+            // Send initialization message, then the pending one, to server.
+            sendMessageToService(Message.obtain(null, 1, 0, 0));
             Message m;
             if (pendingMessage != null) {
                 m = pendingMessage;
                 // The slot is cleared before sending, so a later unbound period starts with it
                 // empty.
                 pendingMessage = null;
-            } else {
-                m = Message.obtain(null, 1, 0, 0);
+                sendMessageToService(m);
             }
-            sendMessageToService(m);
         }
 
         @Override
@@ -715,6 +714,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     public boolean cardConnectSync(int timeout) {
 
         this.cardConnectLatch = new CountDownLatch(1);
+        this.cardConnected = false;
 
         // Sending from a separate thread lets the caller start waiting at once. replyTo is the
         // worker's messenger, not the main one.
@@ -728,7 +728,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
 
         try {
             // The boolean returned by await is ignored. A timeout and a reply both fall through to
-            // reading the flag.
+            // reading the flag, which stays false without a reply.
             this.cardConnectLatch.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -751,6 +751,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     public boolean cardDisconnectSync(int timeout) {
 
         this.cardDisconnectLatch = new CountDownLatch(1);
+        this.cardDisconnected = false;
 
         Thread t = new Thread(() -> sendOrQueueMessage(
                 Message.obtain(null, 51, 0, 0),
@@ -1328,7 +1329,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
 
     @Override
     public void getFingerQuality(String absFilePath, OnFingerQualityListener listener) {
-        this.fingerQualityListener = null;
+        this.fingerQualityListener = listener;
         Message message = Message.obtain(null, 9, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putString("FP_FILEPATH", absFilePath);
@@ -3863,12 +3864,14 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
 
     /**
      * Blocks for up to timeOut milliseconds. The what=47 reply is handled on genericWorker by
-     * onCardCommandSyncResponse, and this method returns the response that reply stored.
+     * onCardCommandSyncResponse, and this method returns the response that reply stored, or FAIL
+     * when none came.
      */
     public CardCommandResponse cardCommandSync(final ApduCommand APDUCommand,
                                                boolean protocolT0T1,
                                                int timeOut) {
         this.cardCommandLatch = new CountDownLatch(1);
+        this.cardCommandResponse = null;
 
         Thread t = new Thread(() -> {
             Message message = Message.obtain(null, 47, 0, 0);
@@ -3891,6 +3894,10 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
             t.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+
+        if (this.cardCommandResponse == null) {
+            this.cardCommandResponse = new CardCommandResponse((byte) 0, (byte) 0, null, ResultCode.FAIL);
         }
 
         return this.cardCommandResponse;

@@ -68,15 +68,11 @@ class DatabaseManager {
          * Reset all cached records back to null, for a fresh start operation.
          */
         public void clear() {
-            // Entries are nulled in place rather than the arrays being replaced, so arrays already
-            // handed to a read callback are emptied too.
-            for (int i = 0; i < 10; i++) {
-                this.fingerprints[i] = null;
-            }
+            // The arrays are replaced rather than nulled in place, so arrays already handed to a
+            // read callback keep their entries.
+            this.fingerprints = new FingerprintRecord[10];
             this.face = null;
-            for (int i = 0; i < 2; i++) {
-                this.irises[i] = null;
-            }
+            this.irises = new IrisRecord[2];
         }
 
         /**
@@ -224,8 +220,8 @@ class DatabaseManager {
     }
 
     /**
-     * The cache arrays are passed by reference. The next first or only reply block clears these
-     * same arrays in place, so a caller keeping them sees entries turn null.
+     * The cache arrays are passed by reference. The next first or only reply block gives the cache
+     * new arrays, so a caller keeping these still has its entries.
      */
     private void invokeReadCallback() {
         if (readCallback != null) {

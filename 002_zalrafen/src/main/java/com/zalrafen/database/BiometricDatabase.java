@@ -94,7 +94,8 @@ public interface BiometricDatabase {
          */
         public static Status valueOf(int val) {
             try {
-                return (Status)codeMap.get(val);
+                Status status = (Status)codeMap.get(val);
+                return status != null ? status : UNKNOWN;
             } catch (Exception e){
                 return UNKNOWN;
             }

@@ -40,7 +40,8 @@ public class IrisRecord extends BiometricData {
          */
         public static Position valueOf(int val) {
             try {
-                return valueMap.get(val);
+                Position position = valueMap.get(val);
+                return position != null ? position : UNKNOWN;
             } catch(Exception e) {
                 return UNKNOWN;
             }

@@ -32,7 +32,7 @@ public class FaceView extends ImageView {
         paint = new Paint();
         paint.setColor(Color.GREEN);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(1);
+        paint.setStrokeWidth(4);
         paint.setAntiAlias(true);
 
         faceDetected = false;
@@ -51,11 +51,8 @@ public class FaceView extends ImageView {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Colour and stroke width are set here on every draw, replacing any set through
-        // configureDrawPaint.
+        // Drawn with the paint as set in the constructor or through configureDrawPaint.
         if (faceDetected) {
-            paint.setColor(Color.GREEN);
-            paint.setStrokeWidth(4);
             canvas.drawRoundRect(faceRect,10,10, paint);
             drawLandmarks(canvas);
         }

@@ -140,7 +140,7 @@ public final class ServiceConstants {
      * the matching array here.
      */
     public static final int[] ICAO_API_IDS = {READ_DOCUMENT, READ_SPECIFIC_DOCUMENT, GENERATE_IS_CERTIFICATE_REQUEST};
-    public static final int[] DATABASE_API_IDS = {ENROLL, UPDATE, READ, VERIFY, VERIFY, MATCH, DELETE, MATCH_FACE};
+    public static final int[] DATABASE_API_IDS = {ENROLL, UPDATE, READ, VERIFY, MATCH, DELETE, MATCH_FACE};
 
     /* Result codes.
      * Value is integer representing result. */

@@ -33,8 +33,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -113,6 +115,8 @@ public class NDMZalraFenTest {
 
         module.unplug();
         ServiceHost.idleUntil(() -> !shadowOf(host.activity.getApplication()).getUnboundServiceConnections().isEmpty());
+        assertTrue(module.getDevices().isEmpty());
+        module.updateDeviceList();
         assertTrue(module.getDevices().isEmpty());
         module = null;
     }
@@ -208,6 +212,35 @@ public class NDMZalraFenTest {
     }
 
     @Test
+    public void captureWithoutAFingerEndsAtItsTimeout() throws Exception {
+        plug(2, "FINGER_IMAGE=none.png", "FINGER_WAIT_MS=20000");
+        AtomicReference<NBiometricStatus> result = new AtomicReference<>();
+        new Thread(() -> result.set(module.captureFScanner(device(0), new NObject(), NFImpressionType.LIVE_SCAN_PLAIN,
+                NFPosition.UNKNOWN, null, true, 300, null, new NImage[1], 1, fingerPreview, PARAM))).start();
+        // The device's clock, which the wait reads, moves only when moved.
+        ServiceHost.idleUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            return result.get() != null;
+        });
+        assertEquals(NBiometricStatus.TIMEOUT, result.get());
+    }
+
+    @Test
+    public void aCancelAsACaptureEndsLeavesTheNextCaptureWaiting() throws Exception {
+        plug(2);
+        NImage[] images = new NImage[1];
+        assertEquals(NBiometricStatus.OK, module.captureFScanner(device(0), new NObject(), NFImpressionType.LIVE_SCAN_PLAIN,
+                NFPosition.UNKNOWN, null, true, 5000, null, images, 1, (device, info, image, status, param) -> {
+                    if (status == NBiometricStatus.OK) {
+                        module.cancelBiometricDevice(device(0), PARAM);
+                    }
+                    return status;
+                }, PARAM));
+        Thread.sleep(300);
+        assertEquals(NBiometricStatus.OK, captureFinger(NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, images));
+    }
+
+    @Test
     public void irisCaptureOfBothEyesGivesRightThenLeftInGrey() throws Exception {
         plug(2);
         NEAttributes[] objects = {new NEAttributes(NEPosition.LEFT), new NEAttributes(NEPosition.RIGHT)};
@@ -237,9 +270,8 @@ public class NDMZalraFenTest {
         NImage[] tooFew = new NImage[1];
         IntByReference none = new IntByReference();
         statuses.clear();
-        assertEquals(NBiometricStatus.NONE, captureIris(NEPosition.BOTH, null, new NEAttributes[0], tooFew, none));
+        assertThrows(IllegalArgumentException.class, () -> captureIris(NEPosition.BOTH, null, new NEAttributes[0], tooFew, none));
         assertEquals(null, tooFew[0]);
-        assertEquals(0, none.getValue());
         assertTrue(statuses.isEmpty());
     }
 }

@@ -92,7 +92,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 
 	/**
 	 * One gate shared by every capture and cancel. A listener or CANCEL opens it; the capturing
-	 * thread blocks, then closes it so the next capture waits again.
+	 * thread closes it as it starts, blocks, then closes it so the next capture waits again.
 	 */
 	private ConditionVariable mSig;
 
@@ -153,6 +153,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 					if (mApiInitialized) {
 						mSdkApi.finalizeBiometrics(true);
 						mSdkApi = null;
+						mApiInitialized = false;
 					}
 					break;
 				}
@@ -405,6 +406,9 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 				captureInfo.setProperty("Fingers.CheckDetectObjectsCleared", false);
 
 				try {
+					// Shut before the capture can be cancelled, so that an open left by an earlier
+					// capture's late cancel or failure doesn't end this one at once.
+					mSig.close();
 					device.isCapturing = true;
 					// Set before the message is sent because the listener's intermediate previews
 					// read these fields.
@@ -423,10 +427,18 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 					} 
 					device.messageObj = scanType;
 					mThread.obtainMessage(LooperThread.GRAB_FINGERPRINT, device).sendToTarget();
+					// A timeout above 0 bounds the wait: the grab is then cancelled, as by
+					// cancelBiometricDevice, and TIMEOUT returned.
+					boolean timedOut = timeoutMilliseconds > 0 && !mSig.block(timeoutMilliseconds);
+					if (timedOut) {
+						mThread.sendEmptyMessage(LooperThread.CANCEL);
+					}
 					mSig.block();
 					// Rearms the gate for the next capture or cancel.
 					mSig.close();
-					if (mListenerStatus == NBiometricStatus.CANCELED) {
+					if (timedOut) {
+						status = NBiometricStatus.TIMEOUT;
+					} else if (mListenerStatus == NBiometricStatus.CANCELED) {
 						status = NBiometricStatus.CANCELED;
 					} else if (mListenerStatus == NBiometricStatus.OK) {
 						status = NBiometricStatus.OK;
@@ -436,6 +448,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 					}
 					status = preview.preview(device, captureInfo, image, status, pParam);
 				} catch (Exception e) {
+					throw e;
 				} finally {
 					if (status == NBiometricStatus.OK) {
 						// On success the image gets an extra reference for the caller's images
@@ -471,6 +484,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 
 		// Serializes captures on this device.
 		synchronized (device.captureEvent) {
+			mSig.close();
 			device.isCapturing = true;
 			device.pCaptureParam = pParam;
 			try {
@@ -517,10 +531,17 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 				}
 
 				mThread.obtainMessage(LooperThread.GRAB_IRIS, eyeSelection).sendToTarget();
+				boolean timedOut = timeoutMilliseconds > 0 && !mSig.block(timeoutMilliseconds);
+				if (timedOut) {
+					mThread.sendEmptyMessage(LooperThread.CANCEL);
+				}
 				mSig.block();
 				mSig.close();
 
-				if (mListenerStatus == NBiometricStatus.CANCELED) {
+				if (timedOut) {
+					status = NBiometricStatus.TIMEOUT;
+					pImageCount.setValue(0);
+				} else if (mListenerStatus == NBiometricStatus.CANCELED) {
 					status = NBiometricStatus.CANCELED;
 					pImageCount.setValue(0);
 				} else if (mListenerStatus == NBiometricStatus.OK) {
@@ -545,6 +566,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 
 				status = preview.preview(device, captureInfo, images, status, pParam);
 			} catch (Exception e) {
+				throw e;
 			} finally {
 				if (status == NBiometricStatus.OK) {
 					// Every returned image gets an extra reference on success.
