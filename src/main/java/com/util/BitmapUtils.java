@@ -78,13 +78,13 @@ public class BitmapUtils {
 		int height = bmp.getHeight();
 
 		int newSide = height > width ? width : height;
-		int nexHeight = height > width ? height - (height - width) : height;
+		int newHeight = height > width ? height - (height - width) : height;
 		int cropW = (width - height) / 2;
 		int cropH = (height - width) / 2;
 
 		cropW = cropW < 0 ? 0 : cropW;
 		cropH = cropH < 0 ? 0 : cropH;
 
-		return Bitmap.createBitmap(bmp, cropW, cropH, newSide, nexHeight);
+		return Bitmap.createBitmap(bmp, cropW, cropH, newSide, newHeight);
 	}
 }

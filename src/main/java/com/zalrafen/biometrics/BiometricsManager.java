@@ -2043,7 +2043,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                 irisRecords = new IrisRecord[1];
                 irisRecords[0] = iris;
             }
-            this.requestDispatcher.enroll2(ID, fingerPrintRecords, face, irisRecords, callback);
+            this.requestDispatcher.enroll(ID, fingerPrintRecords, face, irisRecords, callback);
         }
     }
 
@@ -2054,7 +2054,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                        IrisRecord[] irises,
                        OnEnrollCallback callback) {
         if (this.requestDispatcher != null) {
-            this.requestDispatcher.enroll2(ID, fingers, face, irises, callback);
+            this.requestDispatcher.enroll(ID, fingers, face, irises, callback);
         }
     }
 
@@ -2062,7 +2062,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     public void read(int ID,
                      OnReadCallback callback) {
         if (this.requestDispatcher != null) {
-            this.requestDispatcher.read2(ID, callback);
+            this.requestDispatcher.read(ID, callback);
         }
     }
 
@@ -2084,7 +2084,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                 irisRecords = new IrisRecord[1];
                 irisRecords[0] = iris;
             }
-            this.requestDispatcher.verify2(ID, fingerPrintRecords, face, irisRecords, callback);
+            this.requestDispatcher.verify(ID, fingerPrintRecords, face, irisRecords, callback);
         }
     }
 
@@ -2095,7 +2095,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                        IrisRecord[] irises,
                        OnVerifyCallback callback) {
         if (this.requestDispatcher != null) {
-            this.requestDispatcher.verify2(ID, fingers, face, irises, callback);
+            this.requestDispatcher.verify(ID, fingers, face, irises, callback);
         }
     }
 
@@ -2116,7 +2116,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                 irisRecords = new IrisRecord[1];
                 irisRecords[0] = iris;
             }
-            this.requestDispatcher.match2(fingerPrintRecords, face, irisRecords, callback);
+            this.requestDispatcher.match(fingerPrintRecords, face, irisRecords, callback);
         }
     }
 
@@ -2126,7 +2126,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                       IrisRecord[] irises,
                       OnMatchCallback callback) {
         if (this.requestDispatcher != null) {
-            this.requestDispatcher.match2(fingers, face, irises, callback);
+            this.requestDispatcher.match(fingers, face, irises, callback);
         }
     }
 
@@ -2216,7 +2216,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         // Database op codes go to DatabaseManager only once it exists. Before that they fall
         // through to the switch below.
         if (DatabaseManager.isDatabaseOpCode(msg.what) && requestDispatcher != null) {
-            requestDispatcher.handleMessage2(msg);
+            requestDispatcher.handleMessage(msg);
         } else {
 
             // Reply what codes equal the codes of the requests they answer. 22, 35, 37, 96 and 97
@@ -2705,7 +2705,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         Boolean results = false;
         Bitmap imgBmp = null;
         Bitmap imgBmpArray[] = null;
-        byte[] iso = null, isoPNKey = null, isoNPKey = null, rawImagePack = null;
+        byte[] iso = null, isoLeft = null, isoRight = null, rawImagePack = null;
         int nfiqScore = -1;
 
         // Message.getData creates an empty bundle when none was sent, so the block below always
@@ -2723,8 +2723,8 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                 }
             }
             iso = data.getByteArray("FP_ISO");
-            isoPNKey = data.getByteArray("FP_ISO_FINGER1");
-            isoNPKey = data.getByteArray("FP_ISO_FINGER2");
+            isoLeft = data.getByteArray("FP_ISO_FINGER1");
+            isoRight = data.getByteArray("FP_ISO_FINGER2");
             filePath = data.getString("FP_FILEPATH");
             strFilePaths = data.getStringArray("FP_FILEPATH_ARRAY");
             filePathWsq = data.getString("WSQ_FILEPATH");
@@ -2774,8 +2774,8 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
             }
 
             this.fingerprintGrabbedFullListener.onFingerprintGrabbed(
-                    resultCode, imgBmp, fingerBitmapLeft, fingerBitmapRight, iso, isoPNKey,
-                    isoNPKey, filePath, filePathLeft, filePathRight, status
+                    resultCode, imgBmp, fingerBitmapLeft, fingerBitmapRight, iso, isoLeft,
+                    isoRight, filePath, filePathLeft, filePathRight, status
             );
         }
 
@@ -3394,7 +3394,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
 
         String profession = bundle.getString("PROFESSION");
         if (profession != null) {
-            this.icaoData.DG11.settProfession(profession);
+            this.icaoData.DG11.setProfession(profession);
         }
 
         String title = bundle.getString("TITLE");

@@ -126,8 +126,8 @@ class DatabaseManager {
          *
          * @return MessageBlock with entire parsed data object, or null if nothing to parse.
          */
-        static MessageBlock parse2(Message message) {
-            // Returns null, not an empty block, for a missing message or bundle. handleMessage2
+        static MessageBlock parse(Message message) {
+            // Returns null, not an empty block, for a missing message or bundle. handleMessage
             // then stops without touching the cache or callbacks.
             if (message == null) {
                 Logger.d("DatabaseManager.MessageBlock", "parse(): NULL Message");
@@ -268,7 +268,7 @@ class DatabaseManager {
         for (int i = 0; i < count; i++) {
             Bundle bundle = bundles.get(i);
             // FLAG tells the receiver where a part sits: 2 only, 0 first, 3 middle, 1 last. For
-            // three bundles the flags are 0, 3, 1, and handleMessage2 reads the same codes on
+            // three bundles the flags are 0, 3, 1, and handleMessage reads the same codes on
             // replies. An empty list sends nothing, so callers check for data first.
             if (1 == count) {
                 //  Handle case where this is the only message block in the series
@@ -499,10 +499,10 @@ class DatabaseManager {
      *
      * @param message Reply Message object received from the service
      */
-    void handleMessage2(Message message) {
+    void handleMessage(Message message) {
         if (message == null) return;
         //  Try to parse received message
-        block = MessageBlock.parse2(message);
+        block = MessageBlock.parse(message);
         if (block == null) {
             Logger.w("DatabaseManager", "handleMessage(): No MessageBlock parsed, exiting.");
             return;
@@ -530,7 +530,7 @@ class DatabaseManager {
         }
     }
 
-    void enroll2(int id,
+    void enroll(int id,
                  FingerprintRecord[] fingerRecords,
                  FaceRecord faceRecord,
                  IrisRecord[] irisRecords,
@@ -556,7 +556,7 @@ class DatabaseManager {
         sendBundles(400, bundles);
     }
 
-    void read2(int id, BiometricDatabase.OnReadCallback callback) {
+    void read(int id, BiometricDatabase.OnReadCallback callback) {
         // Negative IDs fail at once without reaching the service. The caller gets empty arrays
         // sized like the cache (10 fingers, 2 irises) and an empty FaceRecord rather than nulls.
         if (id < 0) {
@@ -584,7 +584,7 @@ class DatabaseManager {
         service.sendMessageToService(reqMsg);
     }
 
-    void verify2(int id,
+    void verify(int id,
                  FingerprintRecord[] fingerprints,
                  FaceRecord face,
                  IrisRecord[] irises,
@@ -607,7 +607,7 @@ class DatabaseManager {
         sendBundles(403, bundles);
     }
 
-    void match2(FingerprintRecord[] fingerRecords,
+    void match(FingerprintRecord[] fingerRecords,
                 FaceRecord faceRecord,
                 IrisRecord[] irisRecords,
                 BiometricDatabase.OnMatchCallback callback) {
@@ -630,7 +630,7 @@ class DatabaseManager {
     }
 
     void delete(int id, BiometricDatabase.OnDeleteCallback callback) {
-        // As in read2, a negative ID fails at once with ERR_RECORD_NOT_FOUND and nothing is sent.
+        // As in read, a negative ID fails at once with ERR_RECORD_NOT_FOUND and nothing is sent.
         if (id < 0) {
             if (callback != null) callback.onDelete(BiometricDatabase.Status.ERR_RECORD_NOT_FOUND);
             return;

@@ -84,8 +84,8 @@ public interface BiometricDatabase {
 
         static {
             // Runs after all constants are constructed, so values() is complete here.
-            for (Status code : Status.values()) {
-                codeMap.put(code.code, code);
+            for (Status status : Status.values()) {
+                codeMap.put(status.code, status);
             }
         }
 

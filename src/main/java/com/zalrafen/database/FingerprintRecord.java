@@ -36,8 +36,8 @@ public class FingerprintRecord extends BiometricData {
             this.code = code;
         }
         static {
-            for (Position code : Position.values()) {
-                codeMap.put(code.code, code);
+            for (Position position : Position.values()) {
+                codeMap.put(position.code, position);
             }
         }
         /**
@@ -169,24 +169,23 @@ public class FingerprintRecord extends BiometricData {
     }
 
     /**
-     * Here the parameter named ImageIndex shadows the enum type, so ImageIndex.getValue() reads
-     * the argument. The DPI changes only if the image was accepted; on false, both image and DPI
+     * The DPI changes only if the image was accepted; on false, both image and DPI
      * keep their old values.
      */
-    public boolean setImage(ImageIndex ImageIndex, @Nullable byte[] image, int DPI) {
-        if (super.setImage(ImageIndex, image)) {
-            this.imageDpis.set(ImageIndex.getValue(), DPI);
+    public boolean setImage(ImageIndex imageIndex, @Nullable byte[] image, int DPI) {
+        if (super.setImage(imageIndex, image)) {
+            this.imageDpis.set(imageIndex.getValue(), DPI);
             return true;
         }
         return false;
     }
 
-    public boolean setImage(ImageIndex ImageIndex, @Nullable String image, int DPI) {
-        return setImage(ImageIndex, FileUtils.readBitmap(image), DPI);
+    public boolean setImage(ImageIndex imageIndex, @Nullable String image, int DPI) {
+        return setImage(imageIndex, FileUtils.readBitmap(image), DPI);
     }
 
-    public boolean setImage(ImageIndex ImageIndex, @Nullable Bitmap image, int DPI) {
-        return setImage(ImageIndex, BitmapUtils.toBytes(image), DPI);
+    public boolean setImage(ImageIndex imageIndex, @Nullable Bitmap image, int DPI) {
+        return setImage(imageIndex, BitmapUtils.toBytes(image), DPI);
     }
 
     /**
@@ -194,18 +193,18 @@ public class FingerprintRecord extends BiometricData {
      * without a DPI resets that slot's DPI to -1.
      */
     @Override
-    public boolean setImage(ImageIndex ImageIndex, @Nullable byte[] image) {
-            return setImage(ImageIndex, image, -1);
+    public boolean setImage(ImageIndex imageIndex, @Nullable byte[] image) {
+            return setImage(imageIndex, image, -1);
     }
 
     @Override
-    public boolean setImage(ImageIndex ImageIndex, @Nullable Bitmap image ) {
-        return setImage(ImageIndex, image, -1);
+    public boolean setImage(ImageIndex imageIndex, @Nullable Bitmap image ) {
+        return setImage(imageIndex, image, -1);
     }
 
     @Override
-    public boolean setImage(ImageIndex ImageIndex, @Nullable String image) {
-        return setImage(ImageIndex, image, -1);
+    public boolean setImage(ImageIndex imageIndex, @Nullable String image) {
+        return setImage(imageIndex, image, -1);
     }
 
     /**

@@ -21,8 +21,8 @@ public enum ImageIndex {
     }
 
     static {
-        for (ImageIndex code : ImageIndex.values()) {
-            codeMap.put(code.code, code);
+        for (ImageIndex index : ImageIndex.values()) {
+            codeMap.put(index.code, index);
         }
     }
 

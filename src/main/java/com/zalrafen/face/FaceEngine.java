@@ -118,7 +118,7 @@ public interface FaceEngine {
         void onDetectFace(Biometrics.ResultCode result, RectF rect);
     }
     interface OnAnalyzeFaceImageListener{
-        void onFaceAnalyzed(Biometrics.ResultCode result, RectF rect, ArrayList<PointF> landmarks, ArrayList<PointF> landmarks1, float[] scores, HeadPoseDirection[] headPoses, Gender gender, int age, Emotion emotion, boolean sunglass, int quality);
+        void onFaceAnalyzed(Biometrics.ResultCode result, RectF rect, ArrayList<PointF> landmark5, ArrayList<PointF> landmark68, float[] scores, HeadPoseDirection[] headPoses, Gender gender, int age, Emotion emotion, boolean sunglass, int quality);
     }
     interface OnCreateFaceTemplateListener{
         void onCreateFaceTemplate(Biometrics.ResultCode result, byte[] faceTemplate);

@@ -226,7 +226,7 @@ public class ICAODocumentData {
             return profession;
         }
 
-        public void settProfession(String profession) {
+        public void setProfession(String profession) {
             this.profession = profession;
         }
 

@@ -87,7 +87,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 		super();
 	}
 
-	private LooperThread mThread;
+	private ApiHandler mHandler;
 	private HandlerThread apiThread;
 
 	/**
@@ -116,7 +116,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 	 * Runs on apiThread's looper, so messages are handled one at a time in the order they were
 	 * sent.
 	 */
-	class LooperThread extends Handler {
+	class ApiHandler extends Handler {
 		
 		private static final int INITIALIZE = 0x01;
 		private static final int RELEASE = 0x02;
@@ -124,7 +124,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 		private static final int GRAB_IRIS = 0x04;
 		private static final int CANCEL = 0x05;
 		
-		LooperThread(Looper looper) {
+		ApiHandler(Looper looper) {
 			super(looper);
 		}
 
@@ -295,15 +295,15 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 
 		apiThread = new HandlerThread("th");
 		apiThread.start();
-		mThread = new LooperThread(apiThread.getLooper());
+		mHandler = new ApiHandler(apiThread.getLooper());
 		// Initialization is asynchronous: this method returns before the SDK is ready.
-		mThread.sendEmptyMessage(LooperThread.INITIALIZE);
+		mHandler.sendEmptyMessage(ApiHandler.INITIALIZE);
 	}
 
 	@Override
 	protected void unplugInternal() {
 		if (mApiInitialized) {
-			mThread.sendEmptyMessage(LooperThread.RELEASE);
+			mHandler.sendEmptyMessage(ApiHandler.RELEASE);
 		}
 		if (apiThread != null) {
 			apiThread.quitSafely();
@@ -426,12 +426,12 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 						scanType = Biometrics.ScanType.TWO_FINGERS;
 					} 
 					device.messageObj = scanType;
-					mThread.obtainMessage(LooperThread.GRAB_FINGERPRINT, device).sendToTarget();
+					mHandler.obtainMessage(ApiHandler.GRAB_FINGERPRINT, device).sendToTarget();
 					// A timeout above 0 bounds the wait: the grab is then cancelled, as by
 					// cancelBiometricDevice, and TIMEOUT returned.
 					boolean timedOut = timeoutMilliseconds > 0 && !mSig.block(timeoutMilliseconds);
 					if (timedOut) {
-						mThread.sendEmptyMessage(LooperThread.CANCEL);
+						mHandler.sendEmptyMessage(ApiHandler.CANCEL);
 					}
 					mSig.block();
 					// Rearms the gate for the next capture or cancel.
@@ -530,10 +530,10 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 					throw new IllegalArgumentException("Invalid length of images");
 				}
 
-				mThread.obtainMessage(LooperThread.GRAB_IRIS, eyeSelection).sendToTarget();
+				mHandler.obtainMessage(ApiHandler.GRAB_IRIS, eyeSelection).sendToTarget();
 				boolean timedOut = timeoutMilliseconds > 0 && !mSig.block(timeoutMilliseconds);
 				if (timedOut) {
-					mThread.sendEmptyMessage(LooperThread.CANCEL);
+					mHandler.sendEmptyMessage(ApiHandler.CANCEL);
 				}
 				mSig.block();
 				mSig.close();
@@ -634,7 +634,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 		// A cancel applies only to the capture started with the same pParam. This call blocks
 		// until the cancelled capture has returned (not on mSig, which that capture closes again).
 		if (device.pCaptureParam != null && device.pCaptureParam.equals(pParam) && device.isCapturing()) {
-			mThread.sendEmptyMessage(LooperThread.CANCEL);
+			mHandler.sendEmptyMessage(ApiHandler.CANCEL);
 			synchronized (device.captureEvent) { }
 		}
 	}
