@@ -19,6 +19,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.zalrafen.constants.ServiceConstants;
 import com.zalrafen.database.BiometricDatabase;
 import com.zalrafen.database.FaceRecord;
 import com.zalrafen.database.FingerprintRecord;
@@ -428,7 +429,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
             serviceBound = true;
             serviceMessenger = new Messenger(service);
             // Send initialization message, then the pending one, to server.
-            sendMessageToService(Message.obtain(null, 1, 0, 0));
+            sendMessageToService(Message.obtain(null, ServiceConstants.GET_CONFIGURATION, 0, 0));
             Message m;
             if (pendingMessage != null) {
                 m = pendingMessage;
@@ -647,7 +648,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     @Override
     public void cancelCapture() {
         this.sendMessageToService(
-                Message.obtain(null, 99, 0, 0)
+                Message.obtain(null, ServiceConstants.CANCEL_CAPTURE, 0, 0)
         );
     }
 
@@ -656,7 +657,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         // No reply for what=25 is handled anywhere. The method returns true whatever the service
         // does with the request.
         Message message = Message
-                .obtain(null, 25, 0, 0);
+                .obtain(null, ServiceConstants.CAMERA_FLASH_CONTROL, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putBoolean("FLASH_STATE", flash_state);
         message.setData(bundle);
@@ -674,12 +675,12 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     @Override
     public void cardOpenCommand(final CardReaderStatusListener listener) {
         this.cardReaderListener = listener;
-        this.sendMessageToService(Message.obtain(null, 24, 0, 0));
+        this.sendMessageToService(Message.obtain(null, ServiceConstants.CARD_OPEN_COMMAND, 0, 0));
     }
 
     @Override
     public void cardCloseCommand() {
-        this.sendMessageToService(Message.obtain(null, 27, 0, 0));
+        this.sendMessageToService(Message.obtain(null, ServiceConstants.CARD_CLOSE_COMMAND, 0, 0));
     }
 
     /**
@@ -691,7 +692,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                             boolean protocolT0T1,
                             final OnCardCommandListener listener) {
         this.cardCommandListener = listener;
-        Message message = Message.obtain(null, 12, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.CARD_COMMAND, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putParcelable("APDU", APDUCommand);
         bundle.putBoolean("PROTOCOL_T0_T1", protocolT0T1);
@@ -719,7 +720,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         // Sending from a separate thread lets the caller start waiting at once. replyTo is the
         // worker's messenger, not the main one.
         Thread t = new Thread(() -> sendOrQueueMessage(
-                Message.obtain(null, 50, 0, 0),
+                Message.obtain(null, ServiceConstants.CARD_CONNECT_SYNC, 0, 0),
                 new Messenger(this.cardConnectWorker.getHandler())
         ));
 
@@ -754,7 +755,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.cardDisconnected = false;
 
         Thread t = new Thread(() -> sendOrQueueMessage(
-                Message.obtain(null, 51, 0, 0),
+                Message.obtain(null, ServiceConstants.CARD_DISCONNECT_SYNC, 0, 0),
                 new Messenger(this.cardDisconnectWorker.getHandler())
         ));
 
@@ -781,7 +782,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                                     byte[] data,
                                     final OnEktpCardReadListener listener) {
         this.ektpCardReadListener = listener;
-        Message message = Message.obtain(null, 18, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.READ_NFC, 0, 0);
         // The command code travels in arg1, not in the bundle.
         message.arg1 = command;
         Bundle bundle = new Bundle();
@@ -805,7 +806,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         // The what=49 reply is handled on fingerprintWorker by onFingerprintResult. That handler
         // counts the latch down only for a final OK or FAIL reply.
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 49, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT_SYNC, 0, 0);
 
             Bundle bundle = new Bundle();
             bundle.putString("ScanType", "SINGLE_FINGER");
@@ -867,7 +868,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fingerprintGrabbedWsqListener = null;
         this.multiFingerprintGrabbedListener = null;
 
-        Message message = Message.obtain(null, 4, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT, 0, 0);
 
         String scan = "SINGLE_FINGER";
         // Any scan type not listed here, including null, is sent as SINGLE_FINGER.
@@ -901,7 +902,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fingerprintGrabbedWsqListener = null;
         this.multiFingerprintGrabbedListener = null;
 
-        Message message = Message.obtain(null, 4, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT, 0, 0);
 
         String scan = "SINGLE_FINGER";
         if (scanType == ScanType.TWO_FINGERS) {
@@ -938,7 +939,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fingerprintGrabbedWsqListener = null;
         this.multiFingerprintGrabbedListener = null;
 
-        Message message = Message.obtain(null, 4, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT, 0, 0);
 
         String scan = "SINGLE_FINGER";
         if (scanType == ScanType.TWO_FINGERS) {
@@ -970,7 +971,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fingerprintGrabbedWsqListener = null;
         this.multiFingerprintGrabbedListener = null;
 
-        Message message = Message.obtain(null, 4, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT, 0, 0);
 
         String scan = "SINGLE_FINGER";
         if (scanType == ScanType.TWO_FINGERS) {
@@ -1003,7 +1004,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fingerprintGrabbedWsqListener = null;
         this.multiFingerprintGrabbedListener = null;
 
-        Message message = Message.obtain(null, 4, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT, 0, 0);
 
         String scan = "SINGLE_FINGER";
         if (scanType == ScanType.TWO_FINGERS) {
@@ -1039,7 +1040,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fingerprintGrabbedWsqListener = listener;
         this.multiFingerprintGrabbedListener = null;
 
-        Message message = Message.obtain(null, 4, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT, 0, 0);
 
         String scan = "SINGLE_FINGER";
         if (scanType == ScanType.TWO_FINGERS) {
@@ -1072,7 +1073,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fingerprintGrabbedWsqListener = listener;
         this.multiFingerprintGrabbedListener = null;
 
-        Message message = Message.obtain(null, 4, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT, 0, 0);
 
         String scan = "SINGLE_FINGER";
         if (scanType == ScanType.TWO_FINGERS) {
@@ -1109,7 +1110,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fingerprintGrabbedWsqListener = null;
         this.multiFingerprintGrabbedListener = listener;
 
-        Message message = Message.obtain(null, 4, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT, 0, 0);
 
         String scan = "SINGLE_FINGER";
         if (scanType == ScanType.TWO_FINGERS) {
@@ -1144,7 +1145,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fingerprintGrabbedFullListener = null;
         this.fingerprintGrabbedWsqListener = null;
 
-        Message message = Message.obtain(null, 52, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.OPEN_FINGERPRINT, 0, 0);
 
         Bundle bundle = new Bundle();
         message.setData(bundle);
@@ -1153,7 +1154,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
 
     @Override
     public void closeFingerprintReader() {
-        Message message = Message.obtain(null, 36, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.CLOSE_FINGERPRINT, 0, 0);
         Bundle bundle = new Bundle();
         message.setData(bundle);
         this.sendMessageToService(message);
@@ -1165,7 +1166,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fmdToCcfListener = listener;
 
         // Message.obtain(handler, what) leaves arg1 and arg2 at 0.
-        Message message = Message.obtain(null, 43);
+        Message message = Message.obtain(null, ServiceConstants.BC_CONVERT_FMD_TO_CCF);
         Bundle bundle = new Bundle();
         bundle.putByteArray("BC_FMD_TO_CCF_INPUT", FMDTemplate);
         message.setData(bundle);
@@ -1188,7 +1189,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
 
         this.ccfToFmdListener = listener;
 
-        Message message = Message.obtain(null, 44);
+        Message message = Message.obtain(null, ServiceConstants.BC_CONVERT_CCF_TO_FMD);
         Bundle bundle = new Bundle();
         bundle.putByteArray("BC_CCF_TO_FMD_INPUT", ccfTemplate);
         bundle.putShort("BC_CCF_TO_FMD_INPUT_SIZE_X", sizeX);
@@ -1212,7 +1213,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.fmdToCcfResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 54);
+            Message message = Message.obtain(null, ServiceConstants.BC_CONVERT_FMD_TO_CCF_SYNC);
             Bundle bundle = new Bundle();
             bundle.putByteArray("BC_FMD_TO_CCF_INPUT", FMDTemplate);
             message.setData(bundle);
@@ -1255,7 +1256,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.ccfToFmdResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 55);
+            Message message = Message.obtain(null, ServiceConstants.BC_CONVERT_CCF_TO_FMD_SYNC);
             Bundle bundle = new Bundle();
             bundle.putByteArray("BC_CCF_TO_FMD_INPUT", CCFTemplate);
             bundle.putShort("BC_CCF_TO_FMD_INPUT_SIZE_X", sizeX);
@@ -1293,7 +1294,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                               OnIrisesCapturedListener listener) {
         this.irisesCapturedListener = listener;
 
-        Message message = Message.obtain(null, 5, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.CAPTURE_IRISES, 0, 0);
 
         String eyeType = "BOTH_EYES";
         if (eyeSelection == EyeSelection.LEFT_EYE) {
@@ -1310,7 +1311,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
 
     @Override
     public void closeIrisScanner() {
-        Message message = Message.obtain(null, 41, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.CLOSE_IRIS, 0, 0);
         Bundle bundle = new Bundle();
         message.setData(bundle);
         this.sendMessageToService(message);
@@ -1320,7 +1321,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     public void getFingerQuality(Bitmap bitmap,
                                  OnGetFingerQualityListener listener) {
         this.fingerQualityListener = listener;
-        Message message = Message.obtain(null, 9, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GET_FINGER_QUALITY, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putParcelable("FP_BITMAP", bitmap);
         message.setData(bundle);
@@ -1330,7 +1331,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     @Override
     public void getFingerQuality(String absFilePath, OnFingerQualityListener listener) {
         this.fingerQualityListener = listener;
-        Message message = Message.obtain(null, 9, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GET_FINGER_QUALITY, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putString("FP_FILEPATH", absFilePath);
         message.setData(bundle);
@@ -1343,7 +1344,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                              OnConvertToFMDListener listener) {
         this.convertToFmdListener = listener;
 
-        Message message = Message.obtain(null, 16, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.CONVERT_FMD, 0, 0);
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("FP_BITMAP", inputBitmapImage);
@@ -1359,7 +1360,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                              OnConvertToFMDListener listener) {
         this.convertToFmdListener = listener;
 
-        Message message = Message.obtain(null, 16, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.CONVERT_FMD, 0, 0);
 
         Bundle bundle = new Bundle();
         bundle.putByteArray("WSQ_ARRAY", wsqArray);
@@ -1382,7 +1383,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.convertToFmdResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 56, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.CONVERT_FMD_SYNC, 0, 0);
 
             Bundle bundle = new Bundle();
             bundle.putParcelable("FP_BITMAP", inputImage);
@@ -1421,7 +1422,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.convertToFmdResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 56, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.CONVERT_FMD_SYNC, 0, 0);
 
             Bundle bundle = new Bundle();
             bundle.putByteArray("WSQ_ARRAY", wsqArray);
@@ -1458,7 +1459,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                            OnCompareFMDListener listener) {
         this.compareFmdListener = listener;
 
-        Message message = Message.obtain(null, 17, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.COMPARE_FMD, 0, 0);
 
         Bundle bundle = new Bundle();
         bundle.putByteArray("FMD_DATA_1", FMDOne);
@@ -1482,7 +1483,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.compareFmdResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 53, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.COMPARE_FMD_SYNC, 0, 0);
 
             Bundle bundle = new Bundle();
             bundle.putByteArray("FMD_DATA_1", FMDOne);
@@ -1517,7 +1518,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     @Override
     public void readMRZ(final OnMRZReaderListener listener) {
         this.mrzReaderListener = listener;
-        Message message = Message.obtain(null, 26, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.READ_MRZ, 0, 0);
         Bundle bundle = new Bundle();
         message.setData(bundle);
         this.sendMessageToService(message);
@@ -1526,7 +1527,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     @Override
     public void openMRZ(final MRZStatusListener listener) {
         this.mrzStatusListener = listener;
-        Message message = Message.obtain(null, 30, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.OPEN_MRZ, 0, 0);
         Bundle bundle = new Bundle();
         message.setData(bundle);
         this.sendMessageToService(message);
@@ -1534,7 +1535,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
 
     @Override
     public void closeMRZ() {
-        Message message = Message.obtain(null, 31, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.CLOSE_MRZ, 0, 0);
         Bundle bundle = new Bundle();
         message.setData(bundle);
         this.sendMessageToService(message);
@@ -1545,7 +1546,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
 
         this.preferencesListener = listener;
 
-        Message message = Message.obtain(null, 29, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.SET_PREFERENCES, 0, 0);
 
         Bundle bundle = new Bundle();
         bundle.putString("PREFERENCES_KEY", key);
@@ -1558,7 +1559,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     @Override
     public void getPreferences(final String key, final PreferencesListener listener) {
         this.preferencesListener = listener;
-        Message message = Message.obtain(null, 28, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.GET_PREFERENCES, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putString("PREFERENCES_KEY", key);
         message.setData(bundle);
@@ -1568,19 +1569,19 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     @Override
     public void ePassportOpenCommand(EPassportReaderStatusListener listener) {
         this.ePassportReaderStatusListener = listener;
-        this.sendMessageToService(Message.obtain(null, 32, 0, 0));
+        this.sendMessageToService(Message.obtain(null, ServiceConstants.EPASS_CARD_OPEN, 0, 0));
     }
 
     @Override
     public void ePassportCloseCommand() {
-        this.sendMessageToService(Message.obtain(null, 34, 0, 0));
+        this.sendMessageToService(Message.obtain(null, ServiceConstants.EPASS_CARD_CLOSE, 0, 0));
     }
 
     @Override
     public void ePassportCommand(final ApduCommand APDU, boolean protocolT0T1,
                                  final OnEPassportCommandListener listener) {
         this.ePassportCommandListener = listener;
-        Message message = Message.obtain(null, 33, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.EPASS_CARD_COMMAND, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putParcelable("APDU", APDU);
         bundle.putBoolean("PROTOCOL_T0_T1", protocolT0T1);
@@ -1598,7 +1599,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         // mixed in. Every reply of this read fills the same object.
         this.icaoData = new ICAODocumentData();
 
-        Message message = Message.obtain(null, 300, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.READ_DOCUMENT, 0, 0);
 
         Bundle bundle = new Bundle();
         bundle.putString("DOCUMENT_NUMBER", documentNumber);
@@ -1622,7 +1623,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         if (bitrate < 0 || bitrate > 1) {
             this.compressWsqListener.onConvertToWsq(ResultCode.FAIL, null);
         } else {
-            Message message = Message.obtain(null, 6, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.CONVERT_WSQ, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putString("FP_FILEPATH", absFilePath);
             bundle.putFloat("WSQ_BITRATE", bitrate);
@@ -1637,7 +1638,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
 
         this.decompressWsqListener = listener;
 
-        Message message = Message.obtain(null, 48, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.DECOMPRESS_WSQ, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putString("WSQ_FILEPATH", absFilePath);
         message.setData(bundle);
@@ -1653,7 +1654,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                               final OnDecompressWSQListener listener) {
         this.decompressWsqListener = listener;
 
-        Message message = Message.obtain(null, 48, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.DECOMPRESS_WSQ, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putByteArray("WSQ_ARRAY", WSQArray);
         message.setData(bundle);
@@ -1667,7 +1668,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         // Each face operation holds one listener. A second request of the same kind before the
         // reply arrives replaces it.
         this.detectFaceListener = onDetectFaceListener;
-        Message message = Message.obtain(null, 201, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.DETECT, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putParcelable("FACE_BITMAP", image);
         message.setData(bundle);
@@ -1680,7 +1681,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                            int imageHeight,
                            OnDetectFaceListener onDetectFaceListener) {
         this.detectFaceListener = onDetectFaceListener;
-        Message message = Message.obtain(null, 201, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.DETECT, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putByteArray("FACE_BITMAP_BYTES", imageBytes);
         bundle.putInt("FACE_IMAGE_WIDTH", imageWidth);
@@ -1693,7 +1694,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     public void analyzeFace(Bitmap image,
                             OnAnalyzeFaceImageListener onAnalyzeFaceImageListener) {
         this.analyzeFaceListener = onAnalyzeFaceImageListener;
-        Message message = Message.obtain(null, 202, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.ANALYZE, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putParcelable("FACE_BITMAP", image);
         message.setData(bundle);
@@ -1706,7 +1707,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                             int imageHeight,
                             OnAnalyzeFaceImageListener onAnalyzeFaceImageListener) {
         this.analyzeFaceListener = onAnalyzeFaceImageListener;
-        Message message = Message.obtain(null, 202, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.ANALYZE, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putByteArray("FACE_BITMAP_BYTES", imageBytes);
         bundle.putInt("FACE_IMAGE_WIDTH", imageWidth);
@@ -1719,7 +1720,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     public void createFaceTemplate(Bitmap image,
                                    OnCreateFaceTemplateListener onCreateFaceTemplateListener) {
         this.createFaceTemplateListener = onCreateFaceTemplateListener;
-        Message message = Message.obtain(null, 203, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.CREATE_TEMPLATE, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putParcelable("FACE_BITMAP", image);
         message.setData(bundle);
@@ -1732,7 +1733,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                                    int imageHeight,
                                    OnCreateFaceTemplateListener onCreateFaceTemplateListener) {
         this.createFaceTemplateListener = onCreateFaceTemplateListener;
-        Message message = Message.obtain(null, 203, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.CREATE_TEMPLATE, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putByteArray("FACE_BITMAP_BYTES", imageBytes);
         bundle.putInt("FACE_IMAGE_WIDTH", imageWidth);
@@ -1746,7 +1747,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
                             byte[] templateTwo,
                             OnMatchFaceTemplatesListener onMatchFaceTemplatesListener) {
         this.matchFaceTemplatesListener = onMatchFaceTemplatesListener;
-        Message message = Message.obtain(null, 204, 0, 0);
+        Message message = Message.obtain(null, ServiceConstants.COMPARE, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putByteArray("TEMPLATE_ONE", templateOne);
         bundle.putByteArray("TEMPLATE_TWO", templateTwo);
@@ -1764,7 +1765,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.detectFaceResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 205, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.DETECT_SYNC, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putParcelable("FACE_BITMAP", image);
             message.setData(bundle);
@@ -1802,7 +1803,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.detectFaceResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 205, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.DETECT_SYNC, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putByteArray("FACE_BITMAP_BYTES", imageBytes);
             bundle.putInt("FACE_IMAGE_WIDTH", imageWidth);
@@ -1839,7 +1840,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.analyzeFaceResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 206, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.ANALYZE_SYNC, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putParcelable("FACE_BITMAP", image);
             message.setData(bundle);
@@ -1877,7 +1878,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.analyzeFaceResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 206, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.ANALYZE_SYNC, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putByteArray("FACE_BITMAP_BYTES", imageBytes);
             bundle.putInt("FACE_IMAGE_WIDTH", imageWidth);
@@ -1914,7 +1915,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.createFaceTemplateResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 207, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.CREATE_TEMPLATE_SYNC, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putParcelable("FACE_BITMAP", image);
             message.setData(bundle);
@@ -1952,7 +1953,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.createFaceTemplateResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 207, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.CREATE_TEMPLATE_SYNC, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putByteArray("FACE_BITMAP_BYTES", imageBytes);
             bundle.putInt("FACE_IMAGE_WIDTH", imageWidth);
@@ -1991,7 +1992,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.compareFaceResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 208, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.COMPARE_SYNC, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putByteArray("TEMPLATE_ONE", templateOne);
             bundle.putByteArray("TEMPLATE_TWO", templateTwo);
@@ -2222,147 +2223,147 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
             // Reply what codes equal the codes of the requests they answer. 22, 35, 37, 96 and 97
             // are events the service sends on its own.
             switch (msg.what) {
-                case 1:
+                case ServiceConstants.GET_CONFIGURATION:
                     this.onServiceInfo(msg);
                     break;
 
-                case 16: {
+                case ServiceConstants.CONVERT_FMD: {
                     this.onConvertToFmdResult(msg);
                 }
                 break;
 
-                case 17: {
+                case ServiceConstants.COMPARE_FMD: {
                     this.onCompareFmdResult(msg);
                 }
                 break;
 
-                case 4:
+                case ServiceConstants.GRAB_FINGERPRINT:
                     this.onFingerprintGrabbedResult(msg);
                     break;
 
-                case 9:
+                case ServiceConstants.GET_FINGER_QUALITY:
                     this.onFingerQualityResult(msg);
                     break;
 
-                case 43:
+                case ServiceConstants.BC_CONVERT_FMD_TO_CCF:
                     this.onFmdToCcfResult(msg);
                     break;
 
-                case 44:
+                case ServiceConstants.BC_CONVERT_CCF_TO_FMD:
                     this.onCcfToFmdResult(msg);
                     break;
 
-                case 6:
+                case ServiceConstants.CONVERT_WSQ:
                     this.onConvertToWsqResult(msg);
                     break;
 
-                case 48:
+                case ServiceConstants.DECOMPRESS_WSQ:
                     this.onDecompressWsqResult(msg);
                     break;
 
-                case 52:
+                case ServiceConstants.OPEN_FINGERPRINT:
                     this.onOpenFingerprintReaderResult(msg);
                     break;
 
-                case 36:
+                case ServiceConstants.CLOSE_FINGERPRINT:
                     this.onCloseFingerprintReaderResult(msg);
                     break;
 
-                case 5:
+                case ServiceConstants.CAPTURE_IRISES:
                     this.onIrisesCapturedResult(msg);
                     break;
 
-                case 41:
+                case ServiceConstants.CLOSE_IRIS:
                     this.onCloseIrisScannerResult(msg);
                     break;
 
-                case 28:
-                case 29:
+                case ServiceConstants.GET_PREFERENCES:
+                case ServiceConstants.SET_PREFERENCES:
                     this.onPreferencesResult(msg);
                     break;
 
-                case 24:
+                case ServiceConstants.CARD_OPEN_COMMAND:
                     this.onCardReaderOpened(msg);
                     break;
 
-                case 12:
+                case ServiceConstants.CARD_COMMAND:
                     this.onCardCommandResult(msg);
                     break;
 
-                case 27:
+                case ServiceConstants.CARD_CLOSE_COMMAND:
                     this.onCardReaderClosed(msg);
                     break;
 
-                case 22:
+                case ServiceConstants.CARD_STATUS_CHANGE:
                     this.onCardStatusMessage(msg);
                     break;
 
-                case 18:
+                case ServiceConstants.READ_NFC:
                     this.onEktpCardRead(msg);
                     break;
 
-                case 30:
+                case ServiceConstants.OPEN_MRZ:
                     this.onMrzOpened(msg);
                     break;
 
-                case 26:
+                case ServiceConstants.READ_MRZ:
                     this.onMrzRead(msg);
                     break;
 
-                case 31:
+                case ServiceConstants.CLOSE_MRZ:
                     this.onMrzClosed(msg);
                     break;
 
-                case 35:
+                case ServiceConstants.MRZ_STATUS_CHANGE:
                     this.onMrzStatusMessage(msg);
                     break;
 
-                case 32:
+                case ServiceConstants.EPASS_CARD_OPEN:
                     this.onEPassportReaderOpened(msg);
                     break;
 
-                case 33:
+                case ServiceConstants.EPASS_CARD_COMMAND:
                     this.onEPassportCommandResult(msg);
                     break;
 
-                case 34:
+                case ServiceConstants.EPASS_CARD_CLOSE:
                     this.onEPassportReaderClosed(msg);
                     break;
 
-                case 37:
+                case ServiceConstants.SCARD_STATUS_CHANGE:
                     this.onEPassportStatusMessage(msg);
                     break;
 
                 // Screen turned off.
-                case 96:
+                case ServiceConstants.SCREEN_OFF:
                     this.notifyAllReadersClosed(CloseReasonCode.SCREEN_OFF);
                     break;
 
                 // System powered off.
-                case 97:
+                case ServiceConstants.SYSTEM_OFF:
                     this.notifyAllReadersClosed(CloseReasonCode.SYSTEM_OFF);
                     break;
 
-                case 300:
+                case ServiceConstants.READ_DOCUMENT:
                     this.onIcaoDocumentResult(msg);
                     break;
 
-                case 201: {
+                case ServiceConstants.DETECT: {
                     this.onDetectFaceResult(msg);
                 }
                 break;
 
-                case 202: {
+                case ServiceConstants.ANALYZE: {
                     this.onAnalyzeFaceResult(msg);
                 }
                 break;
 
-                case 203: {
+                case ServiceConstants.CREATE_TEMPLATE: {
                     this.onCreateFaceTemplateResult(msg);
                 }
                 break;
 
-                case 204: {
+                case ServiceConstants.COMPARE: {
                     this.onMatchFaceTemplatesResult(msg);
                 }
                 break;
@@ -2380,58 +2381,58 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
     private void dispatchSyncMessage(Message message) {
 
         switch (message.what) {
-            case 53: {
+            case ServiceConstants.COMPARE_FMD_SYNC: {
                 this.onCompareFmdSyncResponse(message);
             }
             break;
 
-            case 54: {
+            case ServiceConstants.BC_CONVERT_FMD_TO_CCF_SYNC: {
                 this.onFmdToCcfSyncResponse(message);
             }
             break;
 
-            case 55: {
+            case ServiceConstants.BC_CONVERT_CCF_TO_FMD_SYNC: {
                 this.onCcfToFmdSyncResponse(message);
             }
             break;
 
-            case 56: {
+            case ServiceConstants.CONVERT_FMD_SYNC: {
                 this.onConvertToFmdSyncResponse(message);
             }
             break;
 
-            case 49:
+            case ServiceConstants.GRAB_FINGERPRINT_SYNC:
                 this.onFingerprintResult(message);
                 break;
 
-            case 47:
+            case ServiceConstants.CARD_SYNC_COMMAND:
                 this.onCardCommandSyncResponse(message);
                 break;
 
-            case 50:
+            case ServiceConstants.CARD_CONNECT_SYNC:
                 this.onCardConnectResult(message);
                 break;
 
-            case 51:
+            case ServiceConstants.CARD_DISCONNECT_SYNC:
                 this.onCardDisconnectResult(message);
                 break;
 
-            case 205: {
+            case ServiceConstants.DETECT_SYNC: {
                 this.onDetectFaceSyncResponse(message);
             }
             break;
 
-            case 206: {
+            case ServiceConstants.ANALYZE_SYNC: {
                 this.onAnalyzeFaceSyncResponse(message);
             }
             break;
 
-            case 207: {
+            case ServiceConstants.CREATE_TEMPLATE_SYNC: {
                 this.onCreateFaceTemplateSyncResponse(message);
             }
             break;
 
-            case 208: {
+            case ServiceConstants.COMPARE_SYNC: {
                 this.onCompareFaceSyncResponse(message);
             }
             break;
@@ -3786,9 +3787,9 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
      */
     private ResultCode getResultCode(Message response) {
         int resultCode = response.arg1;
-        if (resultCode == 1) {
+        if (resultCode == ServiceConstants.RESULT_OK) {
             return ResultCode.OK;
-        } else if (resultCode == 3) {
+        } else if (resultCode == ServiceConstants.RESULT_INTERMEDIATE) {
             return ResultCode.INTERMEDIATE;
         } else {
             return ResultCode.FAIL;
@@ -3803,13 +3804,13 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         int reasonCode = response.arg2;
         CloseReasonCode closeReason;
         switch (reasonCode) {
-            case 96:
+            case ServiceConstants.SCREEN_OFF:
                 closeReason = CloseReasonCode.SCREEN_OFF;
                 break;
-            case 97:
+            case ServiceConstants.SYSTEM_OFF:
                 closeReason = CloseReasonCode.SYSTEM_OFF;
                 break;
-            case 95:
+            case ServiceConstants.TIMED_OUT:
                 closeReason = CloseReasonCode.TIMEOUT;
                 break;
             default:
@@ -3874,7 +3875,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         this.cardCommandResponse = null;
 
         Thread t = new Thread(() -> {
-            Message message = Message.obtain(null, 47, 0, 0);
+            Message message = Message.obtain(null, ServiceConstants.CARD_SYNC_COMMAND, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putParcelable("APDU", APDUCommand);
             bundle.putBoolean("PROTOCOL_T0_T1", protocolT0T1);

@@ -11,6 +11,7 @@ import com.zalrafen.database.FingerprintRecord;
 import com.zalrafen.database.ImageIndex;
 import com.zalrafen.database.IrisRecord;
 import com.zalrafen.database.MatchItem;
+import com.zalrafen.constants.ServiceConstants.Database;
 import com.util.Logger;
 
 import java.util.ArrayList;
@@ -169,11 +170,11 @@ class DatabaseManager {
             block.dpi = bundle.getInt("DPI");
 
             //  403 is verify, 404 is match
-            if (403 == block.apiType) {
+            if (Database.VERIFY == block.apiType) {
                 // MATCH_SCORE is read only for verify (403) and match (404). Other replies keep
                 // the default empty MatchItem and empty list.
                 block.verifyResult = MatchItem.parse(bundle.getString("MATCH_SCORE"));
-            } else if (404 == block.apiType) {
+            } else if (Database.MATCH == block.apiType) {
                 block.matchResults = MatchItem.parseArray(
                         bundle.getString("MATCH_SCORE")
                 );
@@ -210,7 +211,7 @@ class DatabaseManager {
     static boolean isDatabaseOpCode(int opcode) {
         // Bounds are inclusive: 400 enroll, 402 read, 403 verify, 404 match, 405 delete; 401 is
         // also accepted.
-        return opcode >= 400 && opcode <= 405;
+        return opcode >= Database.ENROLL && opcode <= Database.DELETE;
     }
 
     private void invokeEnrollCallback() {
@@ -272,16 +273,16 @@ class DatabaseManager {
             // replies. An empty list sends nothing, so callers check for data first.
             if (1 == count) {
                 //  Handle case where this is the only message block in the series
-                bundle.putInt("FLAG", 2);
+                bundle.putInt("FLAG", Database.MSG_START_END);
             } else if (i == 0) {
                 //  Handle case where this is the first of multiple Message blocks in the series
-                bundle.putInt("FLAG", 0);
+                bundle.putInt("FLAG", Database.MSG_START);
             } else if (i == count - 1) {
                 //  Handle case where this is the last of multiple Message blocks in the series
-                bundle.putInt("FLAG", 1);
+                bundle.putInt("FLAG", Database.MSG_END);
             } else {
                 //  Handle case where this is not first or last of multiple Message blocks
-                bundle.putInt("FLAG", 3);
+                bundle.putInt("FLAG", Database.MSG_MIDDLE);
             }
             reqMsg.setData(bundle);
             service.sendMessageToService(reqMsg);
@@ -359,7 +360,7 @@ class DatabaseManager {
                 Bundle bundle = new Bundle();
                 bundle.putInt("ID", id);
                 bundle.putInt("BIOMETRIC_TYPE",
-                              0
+                              Database.FINGERPRINT
                 );
                 bundle.putInt("BIO_INDEX", record.getPosition().getValue());
                 bundle.putInt("IMAGE_INDEX", i);
@@ -388,7 +389,7 @@ class DatabaseManager {
 
             Bundle bundle = new Bundle();
             bundle.putInt("ID", id);
-            bundle.putInt("BIOMETRIC_TYPE", 1);
+            bundle.putInt("BIOMETRIC_TYPE", Database.FACE);
             bundle.putInt("IMAGE_INDEX", i);
             bundle.putByteArray("IMAGE_DATA", image);
             cards.add(bundle);
@@ -415,7 +416,7 @@ class DatabaseManager {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("ID", id);
-                bundle.putInt("BIOMETRIC_TYPE", 2);
+                bundle.putInt("BIOMETRIC_TYPE", Database.IRIS);
                 // Iris bundles carry no DPI, unlike fingerprint bundles.
                 bundle.putInt("BIO_INDEX", record.getPosition().getValue());
                 bundle.putInt("IMAGE_INDEX", i);
@@ -436,7 +437,7 @@ class DatabaseManager {
         // Only a first (0) or single (2) block clears the cache. Middle (3) and last (1) blocks
         // add to what earlier blocks of the same reply stored, so a reply spread over several
         // messages ends up in one RecordSet.
-        if (block.flag == 0 || 2 == block.flag
+        if (block.flag == Database.MSG_START || Database.MSG_START_END == block.flag
         ) {
             //  Clear cache, but only if marked as first or only message block
             records.clear();
@@ -445,7 +446,7 @@ class DatabaseManager {
         // bioIndex is used directly as an array index: fingerprints accept 0..9 and irises 0..1,
         // and any other value throws ArrayIndexOutOfBoundsException. Type codes 0 fingerprint, 1
         // face, 2 iris match those written by the *ToBundles methods.
-        if (block.biometricType == 0) {
+        if (block.biometricType == Database.FINGERPRINT) {
             //  Create new record if none exists
             if (records.fingerprints[block.bioIndex] == null) {
                 // The GUID joins record ID, a type tag and position. For example, ID 7 at position
@@ -467,14 +468,14 @@ class DatabaseManager {
                     ImageIndex.valueOf(block.imageIndex),
                     block.dpi
             );
-        } else if (1 == block.biometricType) {
+        } else if (Database.FACE == block.biometricType) {
             //  Create new record if none exists
             if (records.face == null) records.face = new FaceRecord();
             //  Store that block data to appropriate record.
             ((BiometricData) records.face).setGUID(block.id + "-FA0");
             ((BiometricData) records.face).setImage(ImageIndex.valueOf(block.imageIndex), block.imageData);
             ((BiometricData) records.face).setTemplate(ImageIndex.valueOf(block.imageIndex), block.templateData);
-        } else if (2 == block.biometricType) {
+        } else if (Database.IRIS == block.biometricType) {
             //  Create new record if none exists
             if (records.irises[block.bioIndex] == null) {
                 records.irises[block.bioIndex] =
@@ -513,18 +514,18 @@ class DatabaseManager {
         MessageBlock.logBlock(block);
 
         //  Invoke the callback only once the last (or only) block has arrived
-        if (2 == block.flag ||
-                1 == block.flag) {
+        if (Database.MSG_START_END == block.flag ||
+                Database.MSG_END == block.flag) {
             Logger.d("DatabaseManager", "handleMessage(): Got END flag, will perform some operation.");
-            if (400 == block.apiType) {
+            if (Database.ENROLL == block.apiType) {
                 invokeEnrollCallback();
-            } else if (402 == block.apiType) {
+            } else if (Database.READ == block.apiType) {
                 invokeReadCallback();
-            } else if (404 == block.apiType) {
+            } else if (Database.MATCH == block.apiType) {
                 invokeMatchCallback();
-            } else if (403 == block.apiType) {
+            } else if (Database.VERIFY == block.apiType) {
                 invokeVerifyCallback();
-            } else if (405 == block.apiType) {
+            } else if (Database.DELETE == block.apiType) {
                 invokeDeleteCallback();
             }
         }
@@ -553,7 +554,7 @@ class DatabaseManager {
         // Set before sending so the reply dispatch finds it.
         enrollCallback = callback;
         Logger.d("DatabaseManager", "enroll(): Invoking enroll operation to Service.");
-        sendBundles(400, bundles);
+        sendBundles(Database.ENROLL, bundles);
     }
 
     void read(int id, BiometricDatabase.OnReadCallback callback) {
@@ -575,10 +576,10 @@ class DatabaseManager {
         readCallback = callback;
 
         //  Create and send message object to the service
-        Message reqMsg = Message.obtain(null, 402, 0, 0);
+        Message reqMsg = Message.obtain(null, Database.READ, 0, 0);
         Bundle bundle = new Bundle();
         // A read request is a single part, hence FLAG 2.
-        bundle.putInt("FLAG", 2);
+        bundle.putInt("FLAG", Database.MSG_START_END);
         bundle.putInt("ID", id);
         reqMsg.setData(bundle);
         service.sendMessageToService(reqMsg);
@@ -604,7 +605,7 @@ class DatabaseManager {
 
         verifyCallback = callback;
         Logger.d("DatabaseManager", "verify(): Invoking verify operation to Service.");
-        sendBundles(403, bundles);
+        sendBundles(Database.VERIFY, bundles);
     }
 
     void match(FingerprintRecord[] fingerRecords,
@@ -626,7 +627,7 @@ class DatabaseManager {
 
         matchCallback = callback;
         Logger.d("DatabaseManager", "match(): Invoking match operation to Service.");
-        sendBundles(404, bundles);
+        sendBundles(Database.MATCH, bundles);
     }
 
     void delete(int id, BiometricDatabase.OnDeleteCallback callback) {
@@ -639,10 +640,10 @@ class DatabaseManager {
         deleteCallback = callback;
 
         //  Create and send message object to the service
-        Message reqMsg = Message.obtain(null, 405, 0, 0);
+        Message reqMsg = Message.obtain(null, Database.DELETE, 0, 0);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("FLAG", 2);
+        bundle.putInt("FLAG", Database.MSG_START_END);
         bundle.putInt("ID", id);
         reqMsg.setData(bundle);
 

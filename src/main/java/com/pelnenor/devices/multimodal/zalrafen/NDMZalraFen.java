@@ -286,7 +286,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 			throw new IllegalArgumentException("ZalraFen module requires Activity to be set to NCore.setContext()");
 		}
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			throw new UnsupportedOperationException("Android API Level is lower than minimum required API 19");
 		}
 		

@@ -50,9 +50,9 @@ final class NDMZalraFenFScannerDevice extends NDMZalraFenDevice {
 	 * back to plain live-scan only.
 	 */
 	public NFImpressionType[] getSupportedImpressionTypes() {
-		if (deviceModel.contains("Trident")) {
+		if (deviceModel.contains(NDMZalraFen.MODEL_TRIDENT)) {
 			return new NFImpressionType[] { NFImpressionType.LIVE_SCAN_PLAIN, NFImpressionType.LIVE_SCAN_ROLLED };
-		} else if (deviceModel.contains("Credence One")) {
+		} else if (deviceModel.contains(NDMZalraFen.MODEL_CREDENCEONE)) {
 			return new NFImpressionType[] { NFImpressionType.LIVE_SCAN_PLAIN };
 		} else {
 			return new NFImpressionType[] { NFImpressionType.LIVE_SCAN_PLAIN };
@@ -66,7 +66,7 @@ final class NDMZalraFenFScannerDevice extends NDMZalraFenDevice {
 	public NFPosition[] getSupportedPositions() {
 		NFPosition[] positions;
 
-		if (deviceModel.contains("Trident")) {
+		if (deviceModel.contains(NDMZalraFen.MODEL_TRIDENT)) {
 			positions = new NFPosition[] {
 					NFPosition.LEFT_THUMB,
 					NFPosition.LEFT_INDEX_FINGER,
@@ -87,7 +87,7 @@ final class NDMZalraFenFScannerDevice extends NDMZalraFenDevice {
 					NFPosition.UNKNOWN_TWO_FINGERS,
 					NFPosition.UNKNOWN
 			};
-		} else if (deviceModel.contains("Credence One")) {
+		} else if (deviceModel.contains(NDMZalraFen.MODEL_CREDENCEONE)) {
 			positions = new NFPosition[] {
 					NFPosition.LEFT_THUMB,
 					NFPosition.LEFT_INDEX_FINGER,
