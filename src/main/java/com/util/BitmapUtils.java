@@ -19,8 +19,7 @@ public class BitmapUtils {
 	public static Bitmap rotate(Bitmap original, int degrees) {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degrees);
-		Bitmap rotatedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
-		return rotatedBitmap;
+		return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 	}
 
 	/**
@@ -33,8 +32,7 @@ public class BitmapUtils {
 		} else {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-			byte[] byteArray = stream.toByteArray();
-			return byteArray;
+			return stream.toByteArray();
 		}
 	}
 
@@ -47,8 +45,7 @@ public class BitmapUtils {
 		// Undecodable data and a null array both give null, the latter through the caught
 		// NullPointerException.
 		try {
-			Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-			return b;
+			return BitmapFactory.decodeByteArray(data, 0, data.length);
 		} catch (Exception e) {
 			return null;
 		}

@@ -25,7 +25,7 @@ public class HexUtils {
 	}
 
 	public static String toString(byte b) {
-		byte[] bytes = new byte[] { (byte) b };
+		byte[] bytes = new byte[] { b };
 		return toString(bytes);
 	}
 

@@ -663,9 +663,7 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         message.setData(bundle);
         this.sendMessageToService(message);
 
-        boolean returnCode = true;
-
-        return returnCode;
+        return true;
     }
 
     /**
@@ -2703,7 +2701,6 @@ public class BiometricsManager implements Biometrics, FaceEngine, BiometricDatab
         String filePath = null, status = null, filePathWsq = null;
         String strFilePaths[] = null;
         String rawImgHint = "";
-        Boolean results = false;
         Bitmap imgBmp = null;
         Bitmap imgBmpArray[] = null;
         byte[] iso = null, isoLeft = null, isoRight = null, rawImagePack = null;

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.NonNull;
 
-import com.zalrafen.database.BiometricData;
 import com.zalrafen.database.BiometricDatabase;
 import com.zalrafen.database.FaceRecord;
 import com.zalrafen.database.FingerprintRecord;
@@ -384,7 +383,7 @@ class DatabaseManager {
         List<Bundle> cards = new ArrayList<>();
         for (int i = ImageIndex.ONE.getValue(); i < ImageIndex.TOTAL.getValue(); i++) {
             // Face bundles carry no BIO_INDEX or DPI.
-            byte[] image = ((BiometricData) record).getImage(ImageIndex.valueOf(i));
+            byte[] image = record.getImage(ImageIndex.valueOf(i));
             if (image.length == 0) continue;
 
             Bundle bundle = new Bundle();
@@ -472,9 +471,9 @@ class DatabaseManager {
             //  Create new record if none exists
             if (records.face == null) records.face = new FaceRecord();
             //  Store that block data to appropriate record.
-            ((BiometricData) records.face).setGUID(block.id + "-FA0");
-            ((BiometricData) records.face).setImage(ImageIndex.valueOf(block.imageIndex), block.imageData);
-            ((BiometricData) records.face).setTemplate(ImageIndex.valueOf(block.imageIndex), block.templateData);
+            records.face.setGUID(block.id + "-FA0");
+            records.face.setImage(ImageIndex.valueOf(block.imageIndex), block.imageData);
+            records.face.setTemplate(ImageIndex.valueOf(block.imageIndex), block.templateData);
         } else if (Database.IRIS == block.biometricType) {
             //  Create new record if none exists
             if (records.irises[block.bioIndex] == null) {

@@ -74,7 +74,7 @@ public interface BiometricDatabase {
         ERR_NO_DATA(7),
         NO_MATCH(8);
 
-        private static Map codeMap = new HashMap();
+        private static Map<Integer, Status> codeMap = new HashMap<>();
 
         private int code;
 
@@ -94,7 +94,7 @@ public interface BiometricDatabase {
          */
         public static Status valueOf(int val) {
             try {
-                Status status = (Status)codeMap.get(val);
+                Status status = codeMap.get(val);
                 return status != null ? status : UNKNOWN;
             } catch (Exception e){
                 return UNKNOWN;

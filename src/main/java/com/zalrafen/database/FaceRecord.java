@@ -91,13 +91,11 @@ public class FaceRecord extends BiometricData implements Parcelable {
      */
     public FaceRecord(Parcel in) {
         for (int i = 0; i < ImageIndex.TOTAL.getValue(); i++) {
-            byte[] temp = in.createByteArray();
-            super.setImage(ImageIndex.valueOf(i), temp);
+            super.setImage(ImageIndex.valueOf(i), in.createByteArray());
         }
 
         for (int i = 0; i < ImageIndex.TOTAL.getValue(); i++) {
-            byte[] temp = in.createByteArray();
-            super.setTemplate(ImageIndex.valueOf(i), temp);
+            super.setTemplate(ImageIndex.valueOf(i), in.createByteArray());
         }
     }
 }

@@ -30,7 +30,7 @@ public class FingerprintRecord extends BiometricData {
         LEFT_MIDDLE(7),
         LEFT_RING(8),
         LEFT_LITTLE(9);
-        private static Map codeMap = new HashMap();
+        private static Map<Integer, Position> codeMap = new HashMap<>();
         private int code;
         Position(int code) {
             this.code = code;
@@ -45,7 +45,7 @@ public class FingerprintRecord extends BiometricData {
          * LEFT_THUMB.
          */
         public static Position valueOf(int val) {
-            Position code = (Position)codeMap.get(val);
+            Position code = codeMap.get(val);
             if (code == null)
                 return LEFT_THUMB;
 

@@ -13,7 +13,7 @@ public enum ImageIndex {
      */
     TOTAL(3);
 
-    private static Map codeMap = new HashMap<>();
+    private static Map<Integer, ImageIndex> codeMap = new HashMap<>();
     private int code;
 
     ImageIndex(int code) {
@@ -36,7 +36,7 @@ public enum ImageIndex {
         else if (val > THREE.getValue())
             return THREE;
 
-        return (ImageIndex)codeMap.get(val);
+        return codeMap.get(val);
     }
 
     public int getValue() {

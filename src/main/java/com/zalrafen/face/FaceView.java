@@ -74,8 +74,7 @@ public class FaceView extends ImageView {
     public void setBitmap(Bitmap bmp) {
         scale = (float) getLayoutParams().height / (float) bmp.getHeight();
         int viewHeight = getLayoutParams().height;
-        Bitmap scaled = Bitmap.createScaledBitmap(bmp, (int) (scale * bmp.getWidth()), viewHeight, false);
-        bitmap = scaled;
+        bitmap = Bitmap.createScaledBitmap(bmp, (int) (scale * bmp.getWidth()), viewHeight, false);
         setImageBitmap(bitmap);
     }
     /**

@@ -447,8 +447,6 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 						status = NBiometricStatus.CAPTURE_ERROR;
 					}
 					status = preview.preview(device, captureInfo, image, status, pParam);
-				} catch (Exception e) {
-					throw e;
 				} finally {
 					if (status == NBiometricStatus.OK) {
 						// On success the image gets an extra reference for the caller's images
@@ -565,8 +563,6 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 				}
 
 				status = preview.preview(device, captureInfo, images, status, pParam);
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				if (status == NBiometricStatus.OK) {
 					// Every returned image gets an extra reference on success.
@@ -684,9 +680,7 @@ public class NDMZalraFen extends NDMModuleV1Impl {
 	protected void free(NDMDevice device) {
 		// Only this module's devices are accepted; any other type throws.
 		if (device instanceof NDMZalraFenDevice) {
-			NDMZalraFenDevice dev = (NDMZalraFenDevice)device;
-			dev.free();
-			dev = null;
+			((NDMZalraFenDevice) device).free();
 		} else {
 			throw new IllegalArgumentException();
 		}

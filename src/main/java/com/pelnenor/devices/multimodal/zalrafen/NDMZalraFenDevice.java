@@ -29,7 +29,7 @@ abstract class NDMZalraFenDevice extends NDMDevice {
 	 */
 	protected Object captureEvent;
 
-	protected Pointer pCaptureParam = null;;
+	protected Pointer pCaptureParam = null;
 
 	/**
 	 * Carries the fingerprint scan type to the handler thread.

@@ -37,7 +37,7 @@ final class NDMZalraFenFScannerDevice extends NDMZalraFenDevice {
 
 	@Override
 	public String getDisplayName() {
-		return String.format("Fingerprint scanner");
+		return "Fingerprint scanner";
 	}
 
 	@Override

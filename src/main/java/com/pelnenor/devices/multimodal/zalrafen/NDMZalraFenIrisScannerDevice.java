@@ -32,6 +32,6 @@ final class NDMZalraFenIrisScannerDevice extends NDMZalraFenDevice {
 
 	@Override
 	public String getDisplayName() {
-		return String.format("Iris scanner");
+		return "Iris scanner";
 	}
 }
